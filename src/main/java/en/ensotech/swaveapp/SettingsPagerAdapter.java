@@ -1,8 +1,8 @@
 package en.ensotech.swaveapp;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import en.ensotech.swaveapp.Fragments.SettingsAdditionalFragment;
 import en.ensotech.swaveapp.Fragments.SettingsBoostFragment;

@@ -1,6 +1,6 @@
 package en.ensotech.swaveapp;
 
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import en.ensotech.swaveapp.Fragments.SimpleDialogFragment;
 

@@ -1,12 +1,22 @@
 package en.ensotech.swaveapp.Room;
 
+import androidx.room.Database;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import en.ensotech.swaveapp.RestApi.Incoming.DeviceData;
+import en.ensotech.swaveapp.RestApi.Incoming.DeviceTypeData;
+import en.ensotech.swaveapp.RestApi.Incoming.FileData;
+import en.ensotech.swaveapp.RestApi.Incoming.FirmwareData;
+import en.ensotech.swaveapp.RestApi.Incoming.UserData;
+import en.ensotech.swaveapp.RestApi.Outgoing.StatisticsData;
+
 /**
  * Schema steps: 1→2 rebuilds tables, 2→3 changes nothing, and 3→4 clears stored data.
  */
+@Database(entities = {UserData.class, DeviceData.class, DeviceTypeData.class, FirmwareData.class,
+        FileData.class, StatisticsData.class}, version = 4, exportSchema = false)
 public abstract class SwaveDatabase extends RoomDatabase {
 
     public abstract UserDao userDao();
