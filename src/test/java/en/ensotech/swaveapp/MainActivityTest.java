@@ -33,8 +33,12 @@ public class MainActivityTest {
         assertEquals(8, drawer.size());
         assertTrue(drawer.findItem(R.id.drawer_item_settings_mode).isChecked());
 
+        // The drawer's settings items select the pages of the settings pager
         ViewPager pager = activity.findViewById(R.id.vpSettings);
         assertEquals(7, pager.getAdapter().getCount());
+        drawer.performIdentifierAction(R.id.drawer_item_settings_cutoff, 0);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Cutoff", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         assertNotNull(activity.findViewById(R.id.frMotorMode));
         assertNotNull(activity.findViewById(R.id.tvDeviceTypeView));
         assertNotNull(activity.findViewById(R.id.frVoltage));
