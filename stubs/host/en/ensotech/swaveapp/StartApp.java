@@ -12,18 +12,29 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
+import en.ensotech.swaveapp.stand.ServerStandIn;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command of the README (not a test): starts the app in Robolectric, its host here, the
- * way Android does (the application, then the launcher activity), and prints what the main screen
- * shows. Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The start command of the README (not a test): starts the stand-in of the maker's server and
+ * points the app at it, then starts the app in Robolectric, its host here, the way Android does
+ * (the application, then the launcher activity), and prints what the main screen shows. Run with:
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        ServerStandIn.start();
+    }
 
     @Test
     public void start() {

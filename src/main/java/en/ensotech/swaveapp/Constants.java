@@ -22,6 +22,11 @@ public class Constants {
     public static final String BUNDLE_PRESET_ID = "PresetId";
     public static final String BUNDLE_PROGRESS_STATE = "ProgressState";
     public static final String BUNDLE_SERVICE_ACTION = "ServiceAction";
+    /**
+     * Name of the system property that, when set, replaces the server's address (REST and firmware
+     * files), e.g. "http://127.0.0.1:8080"; tests and the start command point it at a stand-in.
+     */
+    public static final String PROPERTY_SERVER_URL = "swave.server";
     public static final String REST_BASE_URL = "https://api-host.example";
     public static final String TAG_BLUETOOTH_REQUEST_DIALOG = "BluetoothRequestDialog";
     public static final String TAG_FIRMWARE_AVAILABILITY_DIALOG = "FirmwareAvailabilityDialog";

@@ -15,6 +15,7 @@ import en.ensotech.swaveapp.BusEvents.StateChangedEvent;
 import en.ensotech.swaveapp.Communication.ControllerData;
 import en.ensotech.swaveapp.Controllers.CommunicationController;
 import en.ensotech.swaveapp.Controllers.StatisticsController;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.EscCommunicator;
 import en.ensotech.swaveapp.Formatter;
 import en.ensotech.swaveapp.Repository;
@@ -41,7 +42,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class FirmwareManager implements DownloadStatusListenerV1 {
     private static final String TAG = "FirmwareManager";
 
-    // Default source of all firmware elements
+    // Default source of all firmware elements; the system property Constants.PROPERTY_SERVER_URL
+    // replaces it
     private static final String HTTP_PROTOCOL_PREFIX = "https://";
     private static final String FIRMWARE_HOST = "firmware.example";
 
@@ -517,7 +519,8 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
         } else {
             Log.i(TAG, "Firmware file not found, start loading...");
 
-            Uri downloadUri = Uri.parse(HTTP_PROTOCOL_PREFIX + FIRMWARE_HOST + fileData.getUrl());
+            Uri downloadUri = Uri.parse(System.getProperty(Constants.PROPERTY_SERVER_URL,
+                    HTTP_PROTOCOL_PREFIX + FIRMWARE_HOST) + fileData.getUrl());
             Uri destinationUri = Uri.parse(filePathUri);
 
             DownloadRequest downloadRequest = new DownloadRequest(downloadUri)

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import en.ensotech.swaveapp.BusEvents.RestRequestEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Repository;
 import en.ensotech.swaveapp.RestApi.CookieInterceptor;
 import en.ensotech.swaveapp.RestApi.IRest;
@@ -22,7 +23,6 @@ import en.ensotech.swaveapp.RestApi.Outgoing.StatisticsData;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -51,24 +51,23 @@ public class RestManager {
      * second instance would send every request twice.
      */
     public RestManager() {
-        // The Retrofit client is built on a separate single-thread executor, so the constructor
-        // returns before mRest is assigned.
-        Executors.newSingleThreadExecutor().execute(() -> {
-            Log.d(TAG, String.format("Instantiating connection with server %s...", "https://server.example"));
+        // The Retrofit client is built here, before any request can arrive. The system property
+        // Constants.PROPERTY_SERVER_URL points it at another server (tests, the start command).
+        String serverUrl = System.getProperty(Constants.PROPERTY_SERVER_URL, "https://server.example");
+        Log.d(TAG, String.format("Instantiating connection with server %s...", serverUrl));
 
-            // Every call made through mRest passes through CookieInterceptor, because all of them
-            // share this one client.
-            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new CookieInterceptor()).build();
+        // Every call made through mRest passes through CookieInterceptor, because all of them
+        // share this one client.
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new CookieInterceptor()).build();
 
-            mRest = new Retrofit.Builder()
-                    .baseUrl("https://server.example")
-                    .client(client)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(IRest.class);
+        mRest = new Retrofit.Builder()
+                .baseUrl(serverUrl)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(IRest.class);
 
-            Log.d(TAG, String.format("Connection with server %s instantiated", "https://server.example"));
-        });
+        Log.d(TAG, String.format("Connection with server %s instantiated", serverUrl));
 
         // Registering makes the @Subscribe handlers below receive posted request events.
         EventBus.getDefault().register(this);
@@ -344,6 +343,8 @@ public class RestManager {
                 Log.d(TAG, "Current user data loaded");
                 Repository.getInstance().setUserData(userData);
             } else {
+                // The server no longer knows the session, so the stored user is signed out too.
+                if(response.code() == 401) Repository.getInstance().setUserData(null);
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
