@@ -195,8 +195,8 @@ public class ExportSettingsDialogFragment extends DialogFragment implements View
 
     @Override
     public void onStart() {
-        // Registering also delivers the last sticky ExportSettingsFinishedEvent still held by the
-        // bus, which closes the dialog straight away.
+        // The host removes the sticky ExportSettingsFinishedEvent after this dialog has closed on
+        // it, so registering here does not close a new dialog at once.
         super.onStart();
 
         // Register to receive events

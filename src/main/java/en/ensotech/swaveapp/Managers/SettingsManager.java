@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import en.ensotech.swaveapp.BusEvents.ImportExportEvent.ExportSettingsFinishedEvent;
@@ -84,8 +85,8 @@ public class SettingsManager {
                     break;
             }
 
-            // importedSettings stays null if no stream was opened or an IOException occurred. Both
-            // cases are reported below as an IMPORT_ERROR with the source.
+            // importedSettings stays null if no stream was opened or the file could not be read or
+            // parsed. These cases are reported below as an IMPORT_ERROR with the source.
             if (inputStream != null) {
 
                 Reader reader = new InputStreamReader(inputStream);
@@ -96,7 +97,7 @@ public class SettingsManager {
                 inputStream.close();
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
 
