@@ -238,6 +238,8 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
             if (perms.get("android.permission.ACCESS_FINE_LOCATION").intValue() == 0) {
                 startBleScan();
             } else {
+                // Turning Bluetooth on shows the scanning state before this; no scan follows
+                setProgressState(Constants.PROGRESS_STATE.NO_ACTION);
                 showCustomDialog(Constants.TAG_NO_LOCATION_ACCESS_DIALOG);
             }
         }
@@ -246,6 +248,9 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
     private void startBleScan() {
         setProgressState(Constants.PROGRESS_STATE.SCANNING_BLE_DEVICES);
         // Clearing before the scan starts keeps devices from earlier scans out of the new list.
+        // The sticky events of a scan left on an earlier visit would be replayed as this scan's.
+        EventBus.getDefault().removeStickyEvent(StateChangedEvent.BleScanFinishedEvent.class);
+        EventBus.getDefault().removeStickyEvent(StateChangedEvent.BleDeviceDiscoveredEvent.class);
         this.mAdapter.clearList();
         ServiceController.getInstance().startBleScan();
     }

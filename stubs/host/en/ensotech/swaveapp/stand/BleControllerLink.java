@@ -188,7 +188,6 @@ public class BleControllerLink {
     private void pair(BluetoothGatt gatt) {
         ShadowBluetoothDevice device = shadowOf(mDevice);
         ReflectionHelpers.setField(device, "pin", null);
-        broadcastBondState(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
         Intent request = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
         request.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
         request.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
