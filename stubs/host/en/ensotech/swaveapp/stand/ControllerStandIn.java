@@ -19,11 +19,17 @@ import java.util.Arrays;
  *                                      read  -> echo of the request + 6-byte header + N data bytes
  *                                      write -> echo of the request + 6-byte header (the write is
  *                                               applied; SETTINGS@0 "00 00" restores factory
- *                                               settings; CONTROL 0x81 resets the controller)
+ *                                               settings; CONTROL 0x81 resets the controller,
+ *                                               which then runs the images in its FIRMWARE region)
  *                                      CONTROL writes, bad frames, and anything while not
  *                                      answering -> empty array
  *   setAnswering(boolean)              false: the controller stops answering (a hung controller)
  *   get/setDeviceType, get/setBootloaderVersion, get/setFirmwareVersion (0xFFFF = no firmware),
+ *                                      each image carries its version in its first word: the
+ *                                      bootloader at FIRMWARE 0x0400 (big-endian, as INIT@12), the
+ *                                      firmware at FIRMWARE 0x1C00 (little-endian, as INIT@14;
+ *                                      erased flash reads 0xFFFF, no firmware); a reset reports
+ *                                      these words, the setters write them
  *   getSerialNumber()                  8 upper-case hex chars, as the app reads them from INIT@8
  *   setStatus(volts, degrees, throttle %, rpm), get/setErrorCode(bits)
  *   get/setSettings(SettingsRegion)    the SETTINGS region as the app's settings model
@@ -46,6 +52,8 @@ public class ControllerStandIn {
     private static final int LOG_RECORD_SIGNATURE = 0x5341;
     private static final int LOG_RECORD_LENGTH = 16;
     private static final int CONTROL_RESET = 0x81;
+    private static final int BOOTLOADER_START = 0x0400;
+    private static final int FIRMWARE_START = 0x1C00;
 
     private final byte[][] mRegions = new byte[6][];
     private ControllerData.DEVICE_TYPE mDeviceType;
@@ -92,7 +100,12 @@ public class ControllerStandIn {
         byte[] data = Arrays.copyOfRange(request, HEADER_LENGTH, request.length);
         if (region == REGION_CONTROL) {
             // The controller restarts; nothing is sent back for a control write
-            if ((data[0] & 0xFF) == CONTROL_RESET) mResetCount++;
+            if ((data[0] & 0xFF) == CONTROL_RESET) {
+                mResetCount++;
+                // The restarted controller reports the versions of the images now in its flash
+                setBootloaderVersion(buffer(REGION_FIRMWARE).order(ByteOrder.BIG_ENDIAN).getShort(BOOTLOADER_START));
+                setFirmwareVersion(buffer(REGION_FIRMWARE).getShort(FIRMWARE_START));
+            }
             return new byte[0];
         }
         if (region == REGION_SETTINGS && offset == 0 && length == 2 && data[0] == 0 && data[1] == 0) {
@@ -131,6 +144,7 @@ public class ControllerStandIn {
     /** Stored big-endian, unlike every other field. */
     public synchronized void setBootloaderVersion(int version) {
         buffer(REGION_INIT).order(ByteOrder.BIG_ENDIAN).putShort(12, (short) version);
+        buffer(REGION_FIRMWARE).order(ByteOrder.BIG_ENDIAN).putShort(BOOTLOADER_START, (short) version);
     }
 
     public synchronized int getFirmwareVersion() {
@@ -141,6 +155,7 @@ public class ControllerStandIn {
     public synchronized void setFirmwareVersion(int version) {
         buffer(REGION_INIT).putShort(14, (short) version);
         buffer(REGION_SETTINGS).putShort(0, (short) version);
+        buffer(REGION_FIRMWARE).putShort(FIRMWARE_START, (short) version);
     }
 
     public synchronized void setStatus(float voltage, float temperature, float throttle, long motorRpm) {

@@ -45,7 +45,8 @@ import java.util.UUID;
  *                                      Swave_E2_BL/_FW, Swave_W_BL/_FW, Swave_W2_BL/_FW) then offers
  *                                      this one version, whose file (new id and ts, url
  *                                      /files/...hex) holds the given text; at start each type
- *                                      offers version 1, a one-line file
+ *                                      offers version 1, a one-line file: the version word (as
+ *                                      ControllerStandIn reads it) and the type's name
  *   sRecords(address, data)            S-record text: S0, S1 lines of up to 16 bytes, S9
  *   downloads(url)                     how many times a file was downloaded
  *   statistics()                       the statistics rows posted so far, oldest first, each the
@@ -97,8 +98,11 @@ public class ServerStandIn {
 
     private ServerStandIn() throws IOException {
         for (String type : DEVICE_TYPES) {
-            int address = type.endsWith("_BL") ? 0x0400 : 0x1c00;
-            setFirmware(type, 1, sRecords(address, type.getBytes(StandardCharsets.US_ASCII)));
+            boolean bootloader = type.endsWith("_BL");
+            byte[] image = ("  " + type).getBytes(StandardCharsets.US_ASCII);
+            image[bootloader ? 0 : 1] = 0;
+            image[bootloader ? 1 : 0] = 1;
+            setFirmware(type, 1, sRecords(bootloader ? 0x0400 : 0x1c00, image));
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", exchange -> {

@@ -67,6 +67,9 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
     // List where the downloaded firmware cleaner file lines stored
     private LinkedList<String> mCleanerDataList;
 
+    // Firmware to load once the firmware cleaner is parsed
+    private FirmwareData mCleanedFirmware;
+
     // Tracking of any connection to Swave device
     private boolean mHasConnection;
 
@@ -170,21 +173,22 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
                 // Check the firmware cleaner data first
                 FirmwareData firmwareCleaner = getFirmwareCleaner(initData.DeviceType);
 
-                if ((initData.FirmwareVersion == 0xFFFF) && (firmwareCleaner != null)) {
-                    Log.i(TAG, "Device firmware is broken or absent, loading firmware cleaner...");
-
-                    loadFirmware(DOWNLOAD_TYPE_CLEANER, firmwareCleaner);
-                }
-
                 // Continue with the actual firmware
                 FirmwareData firmwareData = getLastFirmware(initData.DeviceType);
 
-                if (firmwareData != null) {
+                if (firmwareData == null) {
+                    EventBus.getDefault().postSticky(new FirmwareUpdatingEvent.FirmwareUpdatingErrorEvent());
+                } else if ((initData.FirmwareVersion == 0xFFFF) && (firmwareCleaner != null)) {
+                    Log.i(TAG, "Device firmware is broken or absent, loading firmware cleaner...");
+
+                    // The firmware is loaded when the cleaner is parsed
+                    mCleanedFirmware = firmwareData;
+
+                    loadFirmware(DOWNLOAD_TYPE_CLEANER, firmwareCleaner);
+                } else {
                     Log.i(TAG, "Trying to load the last firmware version...");
 
                     loadFirmware(DOWNLOAD_TYPE_FIRMWARE, firmwareData);
-                } else {
-                    EventBus.getDefault().postSticky(new FirmwareUpdatingEvent.FirmwareUpdatingErrorEvent());
                 }
             } else {
                 Log.i(TAG, "Device firmware updated");
@@ -277,13 +281,16 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
             if ((initData.FirmwareVersion == 0xFFFF) && (firmwareCleaner != null)) {
                 Log.i(TAG, "Device firmware is broken or absent, loading firmware cleaner...");
 
+                // The firmware is loaded when the cleaner is parsed
+                mCleanedFirmware = firmware;
+
                 loadFirmware(DOWNLOAD_TYPE_CLEANER, firmwareCleaner);
+            } else {
+                // Continue with the actual firmware
+                Log.i(TAG, "Trying to load the last firmware version...");
+
+                loadFirmware(DOWNLOAD_TYPE_FIRMWARE, firmware);
             }
-
-            // Continue with the actual firmware
-            Log.i(TAG, "Trying to load the last firmware version...");
-
-            loadFirmware(DOWNLOAD_TYPE_FIRMWARE, firmware);
         }
     }
 
@@ -619,6 +626,11 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
 
                 // Save the downloaded firmware cleaner to add it with the firmware data
                 mCleanerDataList.addAll(firmwareData);
+
+                // Continue with the actual firmware
+                Log.i(TAG, "Trying to load the last firmware version...");
+
+                loadFirmware(DOWNLOAD_TYPE_FIRMWARE, mCleanedFirmware);
             }
         });
     }
