@@ -42,13 +42,6 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateView(inflater, container);
 
-        // Every tab registers itself as the Apply listener, so the tab whose view was created last
-        // receives the clicks.
-        if (getParentFragment() != null && getParentFragment().getView() != null) {
-            Button apply = getParentFragment().getView().findViewById(R.id.btnApply);
-            apply.setOnClickListener(this);
-        }
-
         if (savedInstanceState != null) {
             // Restored state replaces any parameter or value set before recreation. The
             // "Parameter" key must match the one used in onSaveInstanceState.
@@ -63,6 +56,16 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
             mInitialized = true;
         }
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The pager resumes only the tab on screen, so Apply goes to the tab the user sees
+        if (getParentFragment() != null && getParentFragment().getView() != null) {
+            Button apply = getParentFragment().getView().findViewById(R.id.btnApply);
+            apply.setOnClickListener(this);
+        }
     }
 
     @Override

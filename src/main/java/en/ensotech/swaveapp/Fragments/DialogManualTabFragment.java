@@ -37,6 +37,11 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
      */
     private int mSeekMultiplier = 1;
     private static final int PRECISION_1_MULTIPLIER = 10;
+    /**
+     * The text as last written from mCurrentValue. It is rounded (49.5 % shows as "50"), so text
+     * left as it is must not be parsed back in place of the value.
+     */
+    private String mShownText;
 
 
     @Override
@@ -194,6 +199,7 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
                 mValueView.setText(Formatter.floatToStringPrecision1(value));
                 break;
         }
+        mShownText = mValueView.getText().toString();
     }
 
     @Override
@@ -275,6 +281,12 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
     }
 
     private void parseTextValue(boolean sendBothParameters) {
+        // Text the user has not changed keeps the value it was written from, unrounded
+        if (mValueView.getText().toString().equals(mShownText)) {
+            sendUpdatedValue(mCurrentValue, sendBothParameters);
+            return;
+        }
+
         // Starts from the current value, so unparseable text such as an empty field restores and
         // resends the current value.
         float value = mCurrentValue;
