@@ -36,6 +36,8 @@ import java.util.UUID;
  *                                      address, the app's REST and firmware download base: call
  *                                      it before the application starts (e.g. in @BeforeClass)
  *   url(), stop()
+ *   setDown(down)                      while down, every request is answered 503 "unavailable",
+ *                                      as a server under maintenance does; nothing is stored
  *   addUser(login, email, password)    an account that exists already
  *   code(email)                        the last one-time code "mailed" to that address (it is also
  *                                      printed); codes expire after setCodeTimeout(seconds),
@@ -54,8 +56,9 @@ import java.util.UUID;
  *                                      firmware_sn, ts)
  *
  * Errors answer {"code", "message"}, codes: bad_request, user_exists, wrong_code, code_expired,
- * unknown_email, wrong_password, not_authorized (401), not_found. Sign-in and the confirmations of
- * a sign-up or a password restore start a session: Set-Cookie "prod.sproto.v3.sid=...; Path=/".
+ * unknown_email, wrong_password, not_authorized (401), not_found, unavailable (503). Sign-in and
+ * the confirmations of a sign-up or a password restore start a session: Set-Cookie
+ * "prod.sproto.v3.sid=...; Path=/".
  * The catalogue, the files and the statistics need no session.
  */
 public class ServerStandIn {
@@ -87,6 +90,7 @@ public class ServerStandIn {
     private final Map<String, String> mFiles = new HashMap<>();
     private final Map<String, Integer> mDownloads = new HashMap<>();
     private int mCodeTimeout = 300;
+    private boolean mDown;
     private long mLastFileTs;
 
     public static ServerStandIn start() throws IOException {
@@ -162,6 +166,10 @@ public class ServerStandIn {
         mFirmwares.put(deviceTypeName, firmware);
     }
 
+    public synchronized void setDown(boolean down) {
+        mDown = down;
+    }
+
     public synchronized List<JsonObject> statistics() {
         return new ArrayList<>(mStatistics);
     }
@@ -196,7 +204,9 @@ public class ServerStandIn {
         String path = exchange.getRequestURI().getPath();
         JsonObject body = "POST".equals(method) ? readBody(exchange) : null;
 
-        if ("GET".equals(method) && mFiles.containsKey(path)) {
+        if (mDown) {
+            answerError(exchange, 503, "unavailable", "Service unavailable");
+        } else if ("GET".equals(method) && mFiles.containsKey(path)) {
             mDownloads.put(path, downloads(path) + 1);
             answer(exchange, 200, "text/plain", mFiles.get(path));
         } else if ("POST".equals(method) && path.equals(API + "/users/register")) {
