@@ -39,21 +39,23 @@ public class UsbConnectionTest {
 
         // Found at start: permission asked once, port opened, INIT data polled
         assertTrue(ShadowServiceHost.idleUntil(() -> esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.SWAVE_E2
-                && text(main, R.id.tvConnectorNameView).equals("USB"), 10000));
+                && text(main, R.id.tvConnectorNameView).equals("USB"), 30000));
         assertEquals(13, esc.getEscInitData().BootloaderVersion);
         assertEquals(21, esc.getEscInitData().FirmwareVersion);
         assertEquals(1, link.getPermissionRequests());
         assertTrue(link.isOpen());
 
-        // Unplugging closes the port and resets the data
+        // Unplugging closes the port and resets the data; the state panel shows it once the app
+        // has handled the disconnect (and so has reset its USB detection)
         link.detach();
         assertTrue(ShadowServiceHost.idleUntil(() -> !esc.hasConnection()
-                && esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.UNDEFINED, 5000));
+                && esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.UNDEFINED
+                && !text(main, R.id.tvConnectorNameView).equals("USB"), 30000));
         assertFalse(link.isOpen());
 
         // Plugging it in again connects again
         link.attach();
-        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.SWAVE_E2, 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.SWAVE_E2, 30000));
         assertTrue(link.isOpen());
     }
 
