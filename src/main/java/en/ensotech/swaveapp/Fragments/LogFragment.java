@@ -34,6 +34,7 @@ public class LogFragment extends Fragment {
     private View mLogView;
     private View mEmptyLogView;
     private ListView mListView;
+    private TextView mTemperatureHeaderView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,9 +47,7 @@ public class LogFragment extends Fragment {
         TextView tvVoltage = view.findViewById(R.id.tvLogHeaderVoltage);
         tvVoltage.setText(String.format(getString(R.string.table_header_voltage), getString(R.string.units_v)));
 
-        PreferencesManager.TEMPERATURE_UNITS tempUnits = Repository.getInstance().getTemperatureUnits();
-        TextView tvTemperature = view.findViewById(R.id.tvLogHeaderTemperature);
-        tvTemperature.setText(String.format(getString(R.string.table_header_temperature), Formatter.temperatureUnitsString(tempUnits)));
+        mTemperatureHeaderView = view.findViewById(R.id.tvLogHeaderTemperature);
 
         TextView tvThrottle = view.findViewById(R.id.tvLogHeaderThrottle);
         tvThrottle.setText(String.format(getString(R.string.table_header_throttle), "%"));
@@ -93,6 +92,10 @@ public class LogFragment extends Fragment {
     private void updateList() {
         // getActivity is null while the fragment is detached, so views are not touched then.
         if (getActivity() != null) {
+            // The rows read the units preference at every bind, so the header follows it here
+            PreferencesManager.TEMPERATURE_UNITS tempUnits = Repository.getInstance().getTemperatureUnits();
+            mTemperatureHeaderView.setText(String.format(getString(R.string.table_header_temperature), Formatter.temperatureUnitsString(tempUnits)));
+
             ControllerData.LogRegion data = EscCommunicator.getInstance().getEscLogData();
 
             // A fresh adapter is built on every update instead of changing the old one.
