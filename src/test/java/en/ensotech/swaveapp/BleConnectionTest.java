@@ -48,6 +48,8 @@ public class BleConnectionTest {
         settings.Punch1 = 42f;
         settings.PowerMode = ControllerData.POWER_MODE.ALWAYS_ON;
         controller.setSettings(settings);
+        // A device outside the controllers' address ranges advertises first and is not listed
+        BleControllerLink.attach(new ControllerStandIn(), "00:11:22:33:44:55", BleControllerLink.PIN);
         BleControllerLink link = BleControllerLink.attach(controller);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EscCommunicator esc = EscCommunicator.getInstance();
