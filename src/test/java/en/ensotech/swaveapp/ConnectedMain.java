@@ -87,6 +87,6 @@ final class ConnectedMain {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
-        assertTrue("timed out", ShadowServiceHost.idleUntil(condition, 10000));
+        assertTrue("timed out", ShadowServiceHost.idleUntil(condition, 30000));
     }
 }

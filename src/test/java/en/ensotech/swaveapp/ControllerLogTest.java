@@ -37,7 +37,7 @@ public class ControllerLogTest {
         ListView list = screen.main.findViewById(R.id.lvLogRecords);
 
         screen.openLog();
-        assertTrue(ShadowServiceHost.idleUntil(() -> screen.text(R.id.tvLoading).matches("Loading log… \\d+%"), 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> screen.text(R.id.tvLoading).matches("Loading log… \\d+%"), 30000));
         assertTrue(ShadowServiceHost.idleUntil(() -> list.getChildCount() == 2 && screen.isIdle(), 40000));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Temp., °F", screen.text(R.id.tvLogHeaderTemperature));

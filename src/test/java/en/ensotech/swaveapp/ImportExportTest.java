@@ -66,8 +66,8 @@ public class ImportExportTest {
         working.MaxBrake = 7.0f;
         working.MotorMode = ControllerData.MOTOR_MODE.FORWARD_BRAKE;
         ConnectedMain.importFile(activity, Uri.fromFile(file));
-        waitFor(() -> working.MaxBrake == 42.0f);
-        idle();
+        // The rows repaint once the whole file is applied
+        waitFor(() -> "42".equals(ConnectedMain.rowText(activity, R.id.frMaxBrake)));
         assertEquals(exported, new Gson().toJson(working));
         assertEquals("42", ConnectedMain.rowText(activity, R.id.frMaxBrake));
         assertTrue(ConnectedMain.menu(activity).findItem(R.id.extra_save_settings).isVisible());

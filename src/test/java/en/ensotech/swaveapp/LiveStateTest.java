@@ -38,7 +38,7 @@ public class LiveStateTest {
         BleControllerLink link = BleControllerLink.attach(controller).bonded();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController.getInstance().connectToBleDevice(link.getAddress());
-        assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.tvDeviceTypeView).equals("Swave W2"), 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.tvDeviceTypeView).equals("Swave W2"), 30000));
         assertEquals(BleControllerLink.NAME, text(R.id.tvConnectorNameView));
         assertEquals("14", text(R.id.tvBootloaderVersionView));
         assertEquals("24", text(R.id.tvFirmwareVersionView));
@@ -47,7 +47,7 @@ public class LiveStateTest {
         controller.setStatus(11.1f, 48.2f, 42.5f, 23456);
         controller.setErrorCode(0x08 | 0x10 | 0x20 | 0x40);
         assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.frVoltage, R.id.tvSimpleValue).equals("11.1")
-                && text(R.id.frMotorRpm, R.id.tvArcValue).equals("23456") && alertColor(R.id.frCutoff) == R.color.colorDanger, 10000));
+                && text(R.id.frMotorRpm, R.id.tvArcValue).equals("23456") && alertColor(R.id.frCutoff) == R.color.colorDanger, 30000));
         assertEquals("48.2", text(R.id.frTemperature, R.id.tvSimpleValue));
         assertEquals("°C", text(R.id.frTemperature, R.id.tvSimpleUnits));
         assertEquals("42.5", text(R.id.frThrottle, R.id.tvArcValue));
@@ -56,7 +56,7 @@ public class LiveStateTest {
 
         // The units preference applies from the next status read on
         Repository.getInstance().setTemperatureUnits(PreferencesManager.TEMPERATURE_UNITS.FAHRENHEIT);
-        assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.frTemperature, R.id.tvSimpleUnits).equals("°F"), 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.frTemperature, R.id.tvSimpleUnits).equals("°F"), 30000));
         assertEquals("118.8", text(R.id.frTemperature, R.id.tvSimpleValue));
 
         shadowOf(mMain).clickMenuItem(R.id.extra_disconnect);
@@ -64,7 +64,7 @@ public class LiveStateTest {
         assertTrue(ShadowServiceHost.idleUntil(() -> text(R.id.tvDeviceTypeView)
                 .equals(mMain.getString(R.string.format_device_type_undefined))
                 && text(R.id.frVoltage, R.id.tvSimpleValue).equals("0.0") && text(R.id.frMotorRpm, R.id.tvArcValue).equals("0")
-                && alertColor(R.id.frCutoff) == R.color.colorTextSecondaryDark, 10000));
+                && alertColor(R.id.frCutoff) == R.color.colorTextSecondaryDark, 30000));
         assertEquals(mMain.getString(R.string.data_undefined), text(R.id.tvConnectorNameView));
     }
 

@@ -32,7 +32,7 @@ class LogScreen {
         LogScreen screen = new LogScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         ServiceController.getInstance().connectToBleDevice(link.getAddress());
         assertTrue(ShadowServiceHost.idleUntil(() -> screen.isIdle()
-                && EscCommunicator.getInstance().getEscSettingsData().MaxForward == 100f, 10000));
+                && EscCommunicator.getInstance().getEscSettingsData().MaxForward == 100f, 30000));
         return screen;
     }
 

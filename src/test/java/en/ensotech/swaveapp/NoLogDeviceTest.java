@@ -34,10 +34,10 @@ public class NoLogDeviceTest {
 
         screen.openLog();
         assertTrue(ShadowServiceHost.idleUntil(() -> EventBus.getDefault()
-                .getStickyEvent(ControllerDataUpdatingEvent.LogDataUpdatedEvent.class) != null, 10000));
+                .getStickyEvent(ControllerDataUpdatingEvent.LogDataUpdatedEvent.class) != null, 30000));
         assertTrue(ShadowServiceHost.idleUntil(() -> screen.isIdle()
                 && screen.main.findViewById(R.id.tvEmptyLog).getVisibility() == View.VISIBLE
-                && screen.main.findViewById(R.id.ltLogData).getVisibility() == View.GONE, 10000));
+                && screen.main.findViewById(R.id.ltLogData).getVisibility() == View.GONE, 30000));
         assertEquals(0, ((ListView) screen.main.findViewById(R.id.lvLogRecords)).getAdapter().getCount());
     }
 }

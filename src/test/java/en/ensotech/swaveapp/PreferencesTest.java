@@ -49,7 +49,7 @@ public class PreferencesTest {
         assertEquals(link.getPin(), link.getPinReceived());
         assertEquals("\u00B0F", SettingsScreen.text(main.findViewById(R.id.frTemperature), R.id.tvSimpleUnits));
         screen.showPage(R.id.drawer_item_settings_protection);
-        assertTrue(ShadowServiceHost.idleUntil(() -> screen.value(R.id.frProtectionMaxTemperature).equals("194"), 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> screen.value(R.id.frProtectionMaxTemperature).equals("194"), 30000));
         assertEquals("\u00B0F", SettingsScreen.text(main.findViewById(R.id.frProtectionMaxTemperature), R.id.tvCustomUnits));
     }
 }

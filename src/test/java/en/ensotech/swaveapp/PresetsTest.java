@@ -48,11 +48,12 @@ public class PresetsTest {
         activity = main.get();
         idle();
         ConnectedMain.clickOk(activity, Constants.TAG_PRESET_REQUEST_DIALOG);
+        // The rows repaint once the whole preset is applied
+        MainActivity shown = activity;
+        ConnectedMain.waitFor(() -> "8".equals(ConnectedMain.rowText(shown, R.id.frDragBrake)));
         ControllerData.SettingsRegion working = EscCommunicator.getInstance().getCurrentSettings();
-        ConnectedMain.waitFor(() -> working.DragBrake == 8.0f);
-        idle();
+        assertEquals(8.0f, working.DragBrake, 0);
         assertEquals(105.0f, working.ProtectionMaxTemperature, 0);
-        assertEquals("8", ConnectedMain.rowText(activity, R.id.frDragBrake));
         assertTrue(ConnectedMain.menu(activity).findItem(R.id.extra_save_settings).isVisible());
     }
 

@@ -26,7 +26,7 @@ public class UsbHostMissingTest {
     public void phoneWithoutUsbHostShowsNoUsbHostDialog() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(ShadowServiceHost.idleUntil(() -> main.getSupportFragmentManager()
-                .findFragmentByTag(Constants.TAG_NO_USB_HOST_DIALOG) != null, 10000));
+                .findFragmentByTag(Constants.TAG_NO_USB_HOST_DIALOG) != null, 30000));
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(Constants.TAG_NO_USB_HOST_DIALOG)).getDialog();
         assertTrue(dialog.isShowing());

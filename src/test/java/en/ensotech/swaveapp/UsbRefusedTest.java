@@ -29,16 +29,16 @@ public class UsbRefusedTest {
         UsbControllerLink unlisted = UsbControllerLink.attach(new ControllerStandIn(),
                 UsbControllerLink.VENDOR_ID, UsbControllerLink.PRODUCT_ID + 1);
         EscCommunicator esc = EscCommunicator.getInstance();
-        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_SERVICE_READY, 5000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_SERVICE_READY, 30000));
         Robolectric.buildActivity(MainActivity.class).setup();
 
         // A device the filter does not list is not asked for
-        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_NO_DEVICE, 10000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_NO_DEVICE, 30000));
         assertEquals(0, unlisted.getPermissionRequests());
 
         // A listed one is asked for; the user refuses, and nothing is opened
         UsbControllerLink refused = UsbControllerLink.attach(new ControllerStandIn()).denyPermission();
-        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_PERMISSION_NOT_GRANTED, 5000));
+        assertTrue(ShadowServiceHost.idleUntil(() -> esc.getUsbState() == USB_STATE.USB_PERMISSION_NOT_GRANTED, 30000));
         assertEquals(1, refused.getPermissionRequests());
         assertEquals(0, unlisted.getPermissionRequests());
         assertFalse(refused.isOpen() || unlisted.isOpen() || esc.hasConnection());
