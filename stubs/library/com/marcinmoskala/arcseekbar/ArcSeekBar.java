@@ -65,20 +65,12 @@ public class ArcSeekBar extends View {
         invalidate();
     }
 
-    public int getMaxProgress() {
-        return mMaxProgress;
-    }
-
     /**
      * Sets the progress, clamped to [0, max progress]
      */
     public void setProgress(int progress) {
         mProgress = Math.max(0, Math.min(mMaxProgress, progress));
         invalidate();
-    }
-
-    public int getProgress() {
-        return mProgress;
     }
 
     @Override
