@@ -207,11 +207,12 @@ public class Repository {
 
     /**
      * Returns the stored device with its device types, their firmwares and each firmware's file,
-     * or null when none is stored. With refresh, the server's catalogue is loaded (and stored)
-     * first; that blocks on the network. Must be called off the main thread.
+     * or null when none can be had. With refresh, or when none is stored (a sign-in or sign-out
+     * clears it), the server's catalogue is loaded (and stored) first; that blocks on the network.
+     * Must be called off the main thread.
      */
     public DeviceData getDeviceData(boolean refresh) {
-        if (refresh) {
+        if (refresh || mDatabase.deviceDao().getDevice() == null) {
             mRestManager.loadDeviceData();
         }
 

@@ -2,6 +2,7 @@ package en.ensotech.swaveapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J2, J3, J5: the user scans, picks the controller, gives its PIN, and later disconnects.
+ * J2, J3, J5: the user scans, picks the controller, gives a wrong PIN, then the right one, and later
+ * disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})
@@ -55,27 +57,18 @@ public class BleConnectionTest {
         EscCommunicator esc = EscCommunicator.getInstance();
         assertTrue(ShadowServiceHost.idleUntil(() -> esc.getBleState() == StateChangedEvent.BLE_STATE.BLE_SERVICE_READY, 20000));
 
-        // The scan lists the controller
-        shadowOf(main).clickMenuItem(R.id.extra_connect);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request).setup().get();
-        ListView list = connect.findViewById(R.id.lvFoundDevices);
-        assertTrue(ShadowServiceHost.idleUntil(() -> list.getCount() == 1, 20000));
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(BleControllerLink.NAME, text(row, R.id.tvDeviceNameView));
-        assertEquals(link.getAddress(), text(row, R.id.tvDeviceAddressView));
+        // The scan lists the controller; a wrong PIN that the user asks to remember is refused
+        choose(main, link);
+        givePin(main, "111111", true);
+        assertTrue(ShadowServiceHost.idleUntil(() -> "111111".equals(link.getPinReceived()) && pinDialog(main) == null
+                && esc.getBleState() == StateChangedEvent.BLE_STATE.BLE_DEVICE_DISCONNECTED, 20000));
 
-        // Choosing it connects; the controller asks for its PIN and the user gives it
-        shadowOf(list).performItemClick(0);
-        shadowOf(main).receiveResult(request, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
-        assertTrue(ShadowServiceHost.idleUntil(() -> pinDialog(main) != null, 20000));
-        Dialog dialog = pinDialog(main).getDialog();
-        ((EditText) dialog.findViewById(R.id.etBlePin)).setText(link.getPin());
-        ((CheckBox) dialog.findViewById(R.id.cbRememberBlePin)).setChecked(true);
-        dialog.findViewById(R.id.btnApply).performClick();
+        // Choosing it again with the right PIN, not remembered, connects and stores no PIN for it
+        choose(main, link);
+        givePin(main, link.getPin(), false);
         assertTrue(ShadowServiceHost.idleUntil(() -> esc.getEscSettingsData().PowerMode == ControllerData.POWER_MODE.ALWAYS_ON, 20000));
         assertEquals(link.getPin(), link.getPinReceived());
-        assertEquals(link.getPin(), Repository.getInstance().getBlePin(link.getAddress()));
+        assertNull(Repository.getInstance().getBlePin(link.getAddress()));
 
         // The polled INIT data and settings reach EscCommunicator
         ControllerData.InitRegion init = esc.getEscInitData();
@@ -96,6 +89,28 @@ public class BleConnectionTest {
                 && esc.getEscInitData().DeviceType == ControllerData.DEVICE_TYPE.UNDEFINED
                 && esc.getEscSettingsData().Punch1 == 0f && esc.getCurrentSettings().Punch1 == 0f, 20000));
         assertFalse(link.isConnected());
+    }
+
+    private static void choose(MainActivity main, BleControllerLink link) {
+        shadowOf(main).clickMenuItem(R.id.extra_connect);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request).setup().get();
+        ListView list = connect.findViewById(R.id.lvFoundDevices);
+        assertTrue(ShadowServiceHost.idleUntil(() -> list.getCount() == 1, 20000));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(BleControllerLink.NAME, text(row, R.id.tvDeviceNameView));
+        assertEquals(link.getAddress(), text(row, R.id.tvDeviceAddressView));
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(request, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
+    }
+
+    /** The controller asks for its PIN and the user gives it */
+    private static void givePin(MainActivity main, String pin, boolean remember) {
+        assertTrue(ShadowServiceHost.idleUntil(() -> pinDialog(main) != null, 20000));
+        Dialog dialog = pinDialog(main).getDialog();
+        ((EditText) dialog.findViewById(R.id.etBlePin)).setText(pin);
+        ((CheckBox) dialog.findViewById(R.id.cbRememberBlePin)).setChecked(remember);
+        dialog.findViewById(R.id.btnApply).performClick();
     }
 
     private static DialogFragment pinDialog(MainActivity main) {

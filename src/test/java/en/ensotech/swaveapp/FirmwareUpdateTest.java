@@ -2,6 +2,11 @@ package en.ensotech.swaveapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.fragment.app.DialogFragment;
+
+import en.ensotech.swaveapp.Fragments.SignInDialogFragment;
 
 import en.ensotech.swaveapp.stand.ControllerStandIn;
 import en.ensotech.swaveapp.stand.ServerStandIn;
@@ -17,8 +22,8 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * J16: a controller with an old bootloader and firmware is offered the server's new ones; the
- * update writes both files to it, restarts it, and it reports their versions.
+ * J16: a controller with an old bootloader and firmware is offered the server's new ones; after a
+ * sign-in the update writes both files to it, restarts it, and it reports their versions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})
@@ -31,6 +36,7 @@ public class FirmwareUpdateTest {
     @BeforeClass
     public static void startServer() throws IOException {
         ServerStandIn server = ServerStandIn.start();
+        server.addUser("bob", "bob@example.org", "right");
         server.setFirmware("Swave_W2_BL", 15, ServerStandIn.sRecords(0x0400, BOOTLOADER));
         server.setFirmware("Swave_W2_FW", 25, ServerStandIn.sRecords(0x1C00, FIRMWARE));
     }
@@ -39,6 +45,16 @@ public class FirmwareUpdateTest {
     public void oldControllerIsOfferedTheUpdateWhichWritesBothFilesAndRestartsIt() {
         ControllerStandIn controller = new ControllerStandIn(); // Swave W2, bootloader 14, firmware 24
         FirmwareScreen screen = new FirmwareScreen(controller);
+
+        // The user signs in while connected, which drops the stored device catalogue
+        FirmwareScreen.waitFor(() -> screen.dialog(Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG) != null);
+        shadowOf(screen.activity).clickMenuItem(R.id.extra_sign_in);
+        FirmwareScreen.waitFor(() -> screen.dialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT) != null);
+        DialogFragment form = screen.dialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT);
+        AccountScreen.type(form, R.id.etSignInEmail, "bob@example.org");
+        AccountScreen.type(form, R.id.etSignInPassword, "right");
+        AccountScreen.click(form, R.id.btnSignIn);
+        FirmwareScreen.waitFor(() -> screen.menuItem(R.id.extra_sign_out).isVisible());
 
         screen.accept(Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG);
         String installing = screen.activity.getString(R.string.format_progress_installing_firmware);

@@ -26,6 +26,7 @@ import en.ensotech.swaveapp.SwaveApplication;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -73,6 +74,7 @@ public class BleConnector {
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mWriteChar;
     private String mConnectorPin;
+    private final AtomicBoolean mReceiverRegistered = new AtomicBoolean();
 
     /**
      * Creates intent filter, connector and performs device connection
@@ -100,6 +102,7 @@ public class BleConnector {
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         context.registerReceiver(mActionReceiver, filter);
+        mReceiverRegistered.set(true);
     }
 
     /**
@@ -414,6 +417,9 @@ public class BleConnector {
      */
     public void closeConnection(final boolean forceUnbind) {
         Log.i(TAG, "Closing device connection...");
+        // A closed connector handles no more pairing broadcasts. This may run more than once.
+        if (mReceiverRegistered.getAndSet(false))
+            SwaveApplication.getAppContext().unregisterReceiver(mActionReceiver);
         if (mGatt != null) {
             // Unbind range #1 devices after disconnect
             BluetoothDevice device = mGatt.getDevice();
