@@ -30,7 +30,11 @@ class AccountScreen {
     }
 
     void signIn(String email, String password) {
-        DialogFragment form = openForm();
+        signIn(openForm(), email, password);
+    }
+
+    /** Fills in the sign-in form and sends it */
+    static void signIn(DialogFragment form, String email, String password) {
         type(form, R.id.etSignInEmail, email);
         type(form, R.id.etSignInPassword, password);
         click(form, R.id.btnSignIn);

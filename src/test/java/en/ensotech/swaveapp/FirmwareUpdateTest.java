@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.fragment.app.DialogFragment;
-
 import en.ensotech.swaveapp.Fragments.SignInDialogFragment;
-
 import en.ensotech.swaveapp.stand.ControllerStandIn;
 import en.ensotech.swaveapp.stand.ServerStandIn;
 import en.ensotech.swaveapp.stand.ShadowPhoneFeatures;
@@ -50,10 +47,7 @@ public class FirmwareUpdateTest {
         FirmwareScreen.waitFor(() -> screen.dialog(Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG) != null);
         shadowOf(screen.activity).clickMenuItem(R.id.extra_sign_in);
         FirmwareScreen.waitFor(() -> screen.dialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT) != null);
-        DialogFragment form = screen.dialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT);
-        AccountScreen.type(form, R.id.etSignInEmail, "bob@example.org");
-        AccountScreen.type(form, R.id.etSignInPassword, "right");
-        AccountScreen.click(form, R.id.btnSignIn);
+        AccountScreen.signIn(screen.dialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT), "bob@example.org", "right");
         FirmwareScreen.waitFor(() -> screen.menuItem(R.id.extra_sign_out).isVisible());
 
         screen.accept(Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG);
