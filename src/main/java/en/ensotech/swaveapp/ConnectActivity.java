@@ -228,10 +228,10 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_LOCATION_ACCESS) {
-            // ACCESS_FINE_LOCATION is seeded with 0 (PERMISSION_GRANTED) so the lookup below never
+            // ACCESS_FINE_LOCATION is seeded with -1 (PERMISSION_DENIED) so the lookup below never
             // unboxes null. The loop overwrites it with the real result when one is present.
             Map<String, Integer> perms = new HashMap<>();
-            perms.put("android.permission.ACCESS_FINE_LOCATION", 0);
+            perms.put("android.permission.ACCESS_FINE_LOCATION", -1);
             for (int i = 0; i < permissions.length; i++) {
                 perms.put(permissions[i], Integer.valueOf(grantResults[i]));
             }

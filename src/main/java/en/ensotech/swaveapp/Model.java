@@ -80,7 +80,7 @@ public class Model {
     }
 
     @Subscribe(priority = 2, threadMode = ThreadMode.ASYNC)
-    public void onControllerStateChangedEvent(ControllerStateChangedEvent event) {
+    public synchronized void onControllerStateChangedEvent(ControllerStateChangedEvent event) {
         switch (event.getState()) {
             case SERIAL_PORT_OPENED:
                 mNegotiator.startCommunication();

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,6 +85,23 @@ public class BleConnectionTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(ShadowServiceHost.idleUntil(() -> menu(main).findItem(R.id.extra_disconnect).isVisible(), 20000));
+
+        // Another nearby device asking to pair is left to the system's pairing dialog
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        boolean[] systemDialog = {false};
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        filter.setPriority(0);
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                systemDialog[0] = true;
+            }
+        }, filter);
+        main.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION), null);
+        assertTrue(ShadowServiceHost.idleUntil(() -> systemDialog[0], 20000));
+        assertNull(shadowOf(other).getPairingConfirmation());
 
         // Disconnecting closes the link, removes the notification and resets the data
         shadowOf(main).clickMenuItem(R.id.extra_disconnect);

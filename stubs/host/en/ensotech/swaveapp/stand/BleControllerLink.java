@@ -52,6 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   attach(controller, address, pin)       another address (Formatter.ADDRESS_PREFIX_RANGE_1/2 +
  *                                          ":xx:xx:xx") or PIN
  *   bonded()                               the phone is already paired: no PIN is asked
+ *   failNextConnection(status)             the next connection attempt fails with this GATT
+ *                                          status (e.g. 62, not established) instead of connecting
  *   setAdvertising(boolean)                false: scans no longer find it
  *   getAddress(), getPin()
  *   getPinReceived()                       the last PIN the app gave, or null
@@ -89,6 +91,7 @@ public class BleControllerLink {
     private volatile BluetoothGattCharacteristic mNotifyCharacteristic;
     private volatile boolean mNotifying;
     private volatile String mPinReceived;
+    private volatile int mNextConnectionFailure;
 
     public static BleControllerLink attach(ControllerStandIn controller) {
         return attach(controller, ADDRESS, PIN);
@@ -118,6 +121,10 @@ public class BleControllerLink {
         device.setCreatedBond(true);
         device.setBondState(BluetoothDevice.BOND_BONDED);
         return this;
+    }
+
+    public void failNextConnection(int status) {
+        mNextConnectionFailure = status;
     }
 
     public void setAdvertising(boolean advertising) {
@@ -175,6 +182,12 @@ public class BleControllerLink {
             while (caller.isAlive() && Arrays.stream(caller.getStackTrace())
                     .anyMatch(frame -> frame.getMethodName().equals("connectGatt"))) {
                 sleep(5);
+            }
+            int failure = mNextConnectionFailure;
+            mNextConnectionFailure = 0;
+            if (failure != 0) {
+                mAppCallback.onConnectionStateChange(gatt, failure, BluetoothProfile.STATE_DISCONNECTED);
+                return;
             }
             shadowGatt.notifyConnection(mDevice.getAddress());
             if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) pair(gatt);

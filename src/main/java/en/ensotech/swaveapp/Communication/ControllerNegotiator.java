@@ -19,6 +19,7 @@ import en.ensotech.swaveapp.Packets.ResponseSwavePacket;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -53,7 +54,8 @@ public class ControllerNegotiator {
 
     private static final int LOG_REGION_SIZE = 2048; // in bytes
 
-    private List<Integer> mRequestList = new LinkedList<>(); // timer command list
+    // timer command list, changed by bus handlers while the timer thread reads it
+    private List<Integer> mRequestList = Collections.synchronizedList(new LinkedList<Integer>());
 
     private PacketQueue mPacketQueue = new PacketQueue();
 
@@ -122,10 +124,10 @@ public class ControllerNegotiator {
         // and are skipped.
         List<RequestSwavePacket> requestList = new LinkedList<>();
 
-        // queue packets for all current requests
-        for (int i = 0; i < mRequestList.size(); i++)
+        // queue packets for all current requests, read from one copy of the list
+        for (Integer requestCode : mRequestList.toArray(new Integer[0]))
         {
-            RequestSwavePacket packet = createReadRequestPacket(mRequestList.get(i));
+            RequestSwavePacket packet = createReadRequestPacket(requestCode);
 
             if (packet != null)
                 requestList.add(packet);

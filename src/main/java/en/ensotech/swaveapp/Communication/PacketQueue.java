@@ -33,7 +33,8 @@ import static en.ensotech.swaveapp.Packets.AbstractSwavePacket.REGION.LOG;
 /**
  * Keeps one request in flight at a time. A 50 ms timer sends the next queued request once the
  * current one is accepted or failed, and it times out unanswered requests. mLock guards the
- * in-flight state, which the timer thread and async EventBus deliveries share.
+ * in-flight state and the request list, which the timer thread, callers and async EventBus
+ * deliveries share.
  */
 public class PacketQueue {
     private final String TAG = PacketQueue.class.getSimpleName();
@@ -86,24 +87,49 @@ public class PacketQueue {
      * Adds to the front so the packet is sent next. Retries use this.
      */
     public void pushPacket(RequestSwavePacket packet) {
-        mRequestList.addFirst(packet);
+        mLock.lock();
+        try {
+            mRequestList.addFirst(packet);
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public void putPacket(RequestSwavePacket packet) {
-        mRequestList.add(packet);
+        mLock.lock();
+        try {
+            mRequestList.add(packet);
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public void pushPackets(List<RequestSwavePacket> packets) {
-        // The block goes to the front and keeps its own order.
-        mRequestList.addAll(0, packets);
+        mLock.lock();
+        try {
+            // The block goes to the front and keeps its own order.
+            mRequestList.addAll(0, packets);
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public void putPackets(List<RequestSwavePacket> packets) {
-        mRequestList.addAll(packets);
+        mLock.lock();
+        try {
+            mRequestList.addAll(packets);
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public void removePackets() {
-        mRequestList.clear();
+        mLock.lock();
+        try {
+            mRequestList.clear();
+        } finally {
+            mLock.unlock();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -176,10 +202,13 @@ public class PacketQueue {
                 return;
             }
             // The search runs on hex text, so the index counts characters. Halving it gives the
-            // byte offset.
-            int requestPacketIndex =
-                    bytesToHexString(mResponseBuffer.array())
-                            .indexOf(bytesToHexString(mCurrentRequest.getRawPacket()));
+            // byte offset; a match at an odd character straddles two bytes and is passed over.
+            String bufferHex = bytesToHexString(mResponseBuffer.array());
+            String requestHex = bytesToHexString(mCurrentRequest.getRawPacket());
+            int requestPacketIndex = bufferHex.indexOf(requestHex);
+            while (requestPacketIndex > 0 && requestPacketIndex % 2 != 0) {
+                requestPacketIndex = bufferHex.indexOf(requestHex, requestPacketIndex + 1);
+            }
             if (requestPacketIndex < 0) {
                 return;
             }

@@ -56,8 +56,8 @@ public class BleConnector {
 
     private static final int PAIRING_VARIANT_CONSENT = 3;
     /**
-     * Connection status codes handled in onConnectionStateChange. Any other non-success status is
-     * only logged.
+     * Connection status codes handled in onConnectionStateChange. Any other non-success status
+     * closes the connection as a disconnect does.
      */
     private static final int GATT_CONNECTION_TIMEOUT = 8;
     private static final int GATT_REMOTE_DEVICE_ERROR = 19;
@@ -197,6 +197,9 @@ public class BleConnector {
                 if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED)
                     Repository.getInstance().setBleBondSupported(false);
                 closeConnection(true);
+            } else {
+                Log.w(TAG, "Device connection failed");
+                closeConnection(false);
             }
         }
 
@@ -311,8 +314,10 @@ public class BleConnector {
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, String.format("Received system event: action %s", intent.getAction()));
             // The device the broadcast refers to. It is used for confirmation, PIN entry and PIN
-            // storage.
+            // storage. Broadcasts about other devices are left to the system.
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || mGatt == null || !device.getAddress().equals(mGatt.getDevice().getAddress()))
+                return;
 
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
                 int variant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);

@@ -66,9 +66,10 @@ public class UsbConnector implements UsbSerialInterface.UsbReadCallback {
         // Create serial port
         mSerialPort = UsbSerialDevice.createUsbSerialDevice(device, mConnection);
         if (mSerialPort == null) {
-            // No serial driver matches the device. The connection reference is dropped so
+            // No serial driver matches the device. The connection is closed and dropped so
             // closeSerialPort skips it.
             EventBus.getDefault().postSticky(new StateChangedEvent.UsbStateChangedEvent(StateChangedEvent.USB_STATE.USB_NO_DRIVER));
+            mConnection.close();
             mConnection = null;
             return;
         }
@@ -89,10 +90,12 @@ public class UsbConnector implements UsbSerialInterface.UsbReadCallback {
             if (mSerialPort instanceof CDCSerialDevice) {
                 EventBus.getDefault().postSticky(new StateChangedEvent.UsbStateChangedEvent(StateChangedEvent.USB_STATE.USB_DRIVER_FAILURE));
                 mSerialPort = null;
+                mConnection.close();
                 mConnection = null;
             } else {
                 EventBus.getDefault().postSticky(new StateChangedEvent.UsbStateChangedEvent(StateChangedEvent.USB_STATE.USB_SERIAL_PORT_ERROR));
                 mSerialPort = null;
+                mConnection.close();
                 mConnection = null;
             }
         }

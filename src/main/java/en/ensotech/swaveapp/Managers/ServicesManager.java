@@ -39,6 +39,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ServicesManager {
 
     private CommunicationService mCommunicationService;
+    // Set while a bind to the communication service waits for onServiceConnected
+    private boolean mBindPending;
 
     /**
      * Single thread, so the startup support checks and the calls made after binding run one at a
@@ -175,12 +177,14 @@ public class ServicesManager {
 
                 case USB_DEVICE_DISCONNECTED:
 
-                    if (mCommunicationService != null) {
+                    if (mCommunicationService != null || mBindPending) {
 
                         // Cleared by hand because unbinding does not call onServiceDisconnected;
                         // that callback fires only when the service's process goes away. Clearing
-                        // it first also makes isConnected false before the stop begins.
+                        // it first also makes isConnected false before the stop begins. A pending
+                        // bind is given up too, so no connection follows it.
                         mCommunicationService = null;
+                        mBindPending = false;
                         stopCommunicationService();
                     }
 
@@ -217,10 +221,11 @@ public class ServicesManager {
 
                 case BLE_DEVICE_DISCONNECTED:
 
-                    if (mCommunicationService != null) {
+                    if (mCommunicationService != null || mBindPending) {
 
                         // Cleared before stopping for the same reason as in the USB handler.
                         mCommunicationService = null;
+                        mBindPending = false;
                         stopCommunicationService();
                     }
 
@@ -348,13 +353,14 @@ public class ServicesManager {
         // Binding service
         intent = new Intent(mContext, CommunicationService.class);
         // mCommunicationService is set only in onServiceConnected, so it stays null between this
-        // call and that callback.
+        // call and that callback, while mBindPending is set.
+        mBindPending = true;
         mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Callers run this only after checking that mCommunicationService was set. unbindService
-     * throws IllegalArgumentException for a connection that is not bound.
+     * Callers run this only after checking that mCommunicationService was set or a bind is
+     * pending. unbindService throws IllegalArgumentException for a connection that is not bound.
      */
     private void stopCommunicationService() {
 
@@ -375,15 +381,19 @@ public class ServicesManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // ServiceConnection callbacks arrive on the main thread, so the calls into the service
-            // are moved onto mExecutor.
-            mCommunicationService = ((CommunicationService.CommunicationBinder) service).getService();
+            // are moved onto mExecutor. They use this service even if a disconnect has cleared the
+            // field meanwhile; a connection is then not made.
+            CommunicationService communicationService = ((CommunicationService.CommunicationBinder) service).getService();
+            mCommunicationService = communicationService;
+            mBindPending = false;
             mExecutor.execute(() -> {
 
                 // Call once to show notification
-                mCommunicationService.showServiceNotification();
+                communicationService.showServiceNotification();
 
                 // Then call to enable connection
-                mCommunicationService.instantiateConnection();
+                if (mCommunicationService == communicationService)
+                    communicationService.instantiateConnection();
             });
         }
 

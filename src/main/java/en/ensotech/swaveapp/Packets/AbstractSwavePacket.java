@@ -208,8 +208,8 @@ public abstract class AbstractSwavePacket {
         System.arraycopy(header, 1, tmpOffset, 0, 3);
 
         mOffset = new BigInteger(tmpOffset).intValue();
-        mDataLength = header[4];
-        mPacketCRC = header[5];
+        mDataLength = header[4] & 0xff;
+        mPacketCRC = header[5] & 0xff;
     }
 
     // REQ byte: bit 7 access type, bits 4-6 signature, bits 0-3 region

@@ -126,6 +126,12 @@ public class BleScanService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A scan still running is stopped by its scheduled stop, which shutdown lets run.
+        mExecutor.shutdown();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

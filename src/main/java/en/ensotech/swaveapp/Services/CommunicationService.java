@@ -156,11 +156,12 @@ public class CommunicationService extends Service {
 
     /**
      * ASYNC delivery keeps the write off the posting thread. Only REQUEST_ATTEMPT events are
-     * written, and events arriving before instantiateConnection are dropped by the null checks.
+     * written, and events arriving before the start command or instantiateConnection are dropped
+     * by the null checks.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onDataExchangeEvent(DataExchangeEvent event) {
-        if (event.getType() == DataExchangeEvent.EXCHANGE_TYPE.REQUEST_ATTEMPT) {
+        if (event.getType() == DataExchangeEvent.EXCHANGE_TYPE.REQUEST_ATTEMPT && mConnectionType != null) {
             switch (mConnectionType) {
                 case CONNECTION_USB:
                     if (mUsbConnector != null) {

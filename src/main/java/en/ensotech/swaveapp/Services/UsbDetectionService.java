@@ -57,6 +57,7 @@ public class UsbDetectionService extends Service {
         Log.i(TAG, "Destroying service instance...");
         mSupportedDevicesMap.clear();
         unregisterReceiver(mActionReceiver);
+        mExecutor.shutdown();
         Log.i(TAG, "Service instance destroyed");
     }
 
@@ -144,6 +145,8 @@ public class UsbDetectionService extends Service {
             Log.i(TAG, "Parsing supported devices list finished");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
