@@ -37,7 +37,7 @@ import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 public class FirmwareLoader implements DownloadStatusListenerV1 {
-    private final String BASE_URL = "http://updates.example/firmwares";
+    private final String BASE_URL = "https://updates.example/firmwares";
     private final String BL_LIST_URL = "/swave_bls.txt";
     private final String BL_TEST_LIST_URL = "/swave_test_bls.txt";
     private final String FW_LIST_URL = "/swave_fws.txt";
@@ -58,6 +58,9 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
     private ArrayList<String> mBootloaderList;
     private ArrayList<String> mTestingCodeList;
     private ArrayList<String> mErasingContentList;
+    // Erasing content arrived; a firmware downloaded before it waits in mWaitingFirmwareList
+    private boolean mErasingLoaded;
+    private ArrayList<String> mWaitingFirmwareList;
 
 
     public FirmwareLoader() {
@@ -203,6 +206,8 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
 
     private void eraseFirmware() {
         mErasingContentList.clear();
+        mErasingLoaded = false;
+        mWaitingFirmwareList = null;
         mFirmwareErasing = true;
         Uri destinationUri = Uri.parse(SwaveApplication.getAppContext()
                 .getExternalCacheDir().toString() + ERASING_TEMP_FILE_NAME);
@@ -369,8 +374,7 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
         ArrayList<String> contentList = new ArrayList<>();
         String destinationPath = downloadRequest.getDestinationURI().getPath();
         File file = new File(destinationPath);
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             String line = bufferedReader.readLine();
@@ -379,10 +383,14 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
                 line = bufferedReader.readLine();
             }
             bufferedReader.close();
-            fis.close();
-            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            // An unread or partly read image is not posted
+            EventBus.getDefault().postSticky(new FirmwareLoadingEvent.FirmwareErrorEvent(
+                    destinationPath.contains(BL_TEMP_FILE_NAME) ? LOADING_TYPE.BOOTLOADER : LOADING_TYPE.FIRMWARE));
+            return;
+        } finally {
+            file.delete();
         }
         if (destinationPath.contains(BL_TEMP_FILE_NAME)) {
             // Loading bootloader complete, post sticky event
@@ -390,8 +398,23 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
                     (LOADING_TYPE.BOOTLOADER, contentList));
         } else if (destinationPath.contains(ERASING_TEMP_FILE_NAME)) {
             mErasingContentList.addAll(contentList);
+            mErasingLoaded = true;
+            // A firmware downloaded first is posted now, behind the erasing content
+            if (mWaitingFirmwareList != null) {
+                mWaitingFirmwareList.addAll(0, mErasingContentList);
+                mFirmwareErasing = false;
+                EventBus.getDefault().postSticky(new FirmwareLoadingEvent.FirmwareLoadedEvent
+                        (LOADING_TYPE.FIRMWARE, mWaitingFirmwareList));
+                mWaitingFirmwareList = null;
+            }
         } else if (destinationPath.contains(FW_TEMP_FILE_NAME)) {
             if (mFirmwareErasing) {
+                // Without the erasing content in front, the firmware waits for it; if that fails,
+                // an error is posted instead
+                if (!mErasingLoaded) {
+                    mWaitingFirmwareList = contentList;
+                    return;
+                }
                 contentList.addAll(0, mErasingContentList);
                 mFirmwareErasing = false;
             }
@@ -415,6 +438,11 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
             EventBus.getDefault().postSticky(new FirmwareLoadingEvent
                     .FirmwareErrorEvent(LOADING_TYPE.FIRMWARE));
 
+        } else if (destinationPath.contains(ERASING_TEMP_FILE_NAME)) {
+            Log.w(TAG, "Loading erasing content failed, error code " + errorCode + ": " + errorMessage);
+            // The firmware is not sent without it
+            EventBus.getDefault().postSticky(new FirmwareLoadingEvent
+                    .FirmwareErrorEvent(LOADING_TYPE.FIRMWARE));
         }
     }
 

@@ -601,6 +601,13 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
                 fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // An unread or partly read file is not uploaded
+                Log.w(TAG, "Can't load device firmware: file not readable");
+
+                EventBus.getDefault().postSticky(new FirmwareUpdatingEvent.FirmwareUpdatingErrorEvent());
+
+                return;
             }
 
             // Add the parsed firmware data to Swave device
