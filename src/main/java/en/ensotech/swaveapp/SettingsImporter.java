@@ -48,8 +48,7 @@ public class SettingsImporter {
         ControllerData.SettingsRegion settingsRegion = null;
         // Any exception, such as an unreadable URI or malformed JSON, leaves settingsRegion null.
         // A null parse result is also treated as a failed import below.
-        try {
-            InputStream inputStream = SwaveApplication.getAppContext().getContentResolver().openInputStream(event.getFileUri());
+        try (InputStream inputStream = SwaveApplication.getAppContext().getContentResolver().openInputStream(event.getFileUri())) {
             settingsRegion = LoganSquare.parse(inputStream, ControllerData.SettingsRegion.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,8 +249,7 @@ public class SettingsImporter {
         // This is false when creation failed in the export handler, which turns that failure into
         // an EXPORT_ERROR_NO_FILE event.
         if(file.exists()) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
                 // Exports the current editable settings, not the copy read from the device.
@@ -276,6 +274,7 @@ public class SettingsImporter {
                 EventBus.getDefault().postSticky(new ImportExportEvent.ExportSettingsFinishedEvent());
             } catch (IOException e) {
                 e.printStackTrace();
+                EventBus.getDefault().postSticky(new ImportExportEvent.ImportExportErrorEvent(ImportExportEvent.ERROR_TYPE.EXPORT_ERROR));
             }
         } else {
             Log.w(TAG, "File not exist");

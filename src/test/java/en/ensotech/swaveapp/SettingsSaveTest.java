@@ -66,6 +66,7 @@ public class SettingsSaveTest {
         // value keeps Save while Max forward still differs.
         screen.type(R.id.frMaxReverse, "150", R.id.btnApply);
         assertEquals("100", screen.value(R.id.frMaxReverse));
+        assertTrue(screen.saveOffered());
         screen.type(R.id.frMaxReverse, "50", R.id.btnApply);
         assertTrue(screen.saveOffered());
 

@@ -124,8 +124,14 @@ public class LogFragment extends Fragment {
 
         int animeTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        // The two views cross-fade. Visibility is set only when the fade ends, so a faded-out view
-        // stops taking space without cutting the animation short.
+        // The two views cross-fade. The incoming view is shown before its fade starts; the other
+        // is hidden when its fade ends, so it stops taking space without cutting the animation
+        // short.
+        if (hasItems)
+            mLogView.setVisibility(View.VISIBLE);
+        else
+            mEmptyLogView.setVisibility(View.VISIBLE);
+
         mEmptyLogView.animate()
                 .setDuration(animeTime)
                 .alpha(hasItems ? 0.0f : 1.0f)

@@ -90,11 +90,13 @@ public class SettingsManager {
             if (inputStream != null) {
 
                 Reader reader = new InputStreamReader(inputStream);
-                importedSettings = (new Gson()).fromJson(new JsonReader(reader),
-                        SettingsRegion.class);
-
-                reader.close();
-                inputStream.close();
+                try {
+                    importedSettings = (new Gson()).fromJson(new JsonReader(reader),
+                            SettingsRegion.class);
+                } finally {
+                    reader.close();
+                    inputStream.close();
+                }
             }
 
         } catch (IOException | JsonParseException e) {
@@ -151,10 +153,13 @@ public class SettingsManager {
             settingsText = settingsText.replace("{", "{\n");
             settingsText = settingsText.replace("}", "\n}");
 
-            writer.append(settingsText);
-            writer.close();
-            outputStream.flush();
-            outputStream.close();
+            try {
+                writer.append(settingsText);
+                writer.close();
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             Log.i(TAG, "Settings data export succeeded");
 
