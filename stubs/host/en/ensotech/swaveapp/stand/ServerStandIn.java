@@ -38,6 +38,9 @@ import java.util.UUID;
  *   url(), stop()
  *   setDown(down)                      while down, every request is answered 503 "unavailable",
  *                                      as a server under maintenance does; nothing is stored
+ *   setDownPage(html)                  while down, the 503 carries this HTML page instead, as a
+ *                                      proxy in front of the server sends it (null: JSON again)
+ *   setCookieAttributes(attributes)    what follows name=value in Set-Cookie, default "; Path=/"
  *   addUser(login, email, password)    an account that exists already
  *   code(email)                        the last one-time code "mailed" to that address (it is also
  *                                      printed); codes expire after setCodeTimeout(seconds),
@@ -58,7 +61,7 @@ import java.util.UUID;
  * Errors answer {"code", "message"}, codes: bad_request, user_exists, wrong_code, code_expired,
  * unknown_email, wrong_password, not_authorized (401), not_found, unavailable (503). Sign-in and
  * the confirmations of a sign-up or a password restore start a session: Set-Cookie
- * "prod.sproto.v3.sid=...; Path=/".
+ * "prod.sproto.v3.sid=..." and the attributes.
  * The catalogue, the files and the statistics need no session.
  */
 public class ServerStandIn {
@@ -91,6 +94,8 @@ public class ServerStandIn {
     private final Map<String, Integer> mDownloads = new HashMap<>();
     private int mCodeTimeout = 300;
     private boolean mDown;
+    private String mDownPage;
+    private String mCookieAttributes = "; Path=/";
     private long mLastFileTs;
 
     public static ServerStandIn start() throws IOException {
@@ -170,6 +175,14 @@ public class ServerStandIn {
         mDown = down;
     }
 
+    public synchronized void setDownPage(String html) {
+        mDownPage = html;
+    }
+
+    public synchronized void setCookieAttributes(String attributes) {
+        mCookieAttributes = attributes;
+    }
+
     public synchronized List<JsonObject> statistics() {
         return new ArrayList<>(mStatistics);
     }
@@ -204,7 +217,9 @@ public class ServerStandIn {
         String path = exchange.getRequestURI().getPath();
         JsonObject body = "POST".equals(method) ? readBody(exchange) : null;
 
-        if (mDown) {
+        if (mDown && mDownPage != null) {
+            answer(exchange, 503, "text/html", mDownPage);
+        } else if (mDown) {
             answerError(exchange, 503, "unavailable", "Service unavailable");
         } else if ("GET".equals(method) && mFiles.containsKey(path)) {
             mDownloads.put(path, downloads(path) + 1);
@@ -321,7 +336,7 @@ public class ServerStandIn {
     private void startSession(HttpExchange exchange, User user) throws IOException {
         String sessionId = UUID.randomUUID().toString();
         mSessions.put(sessionId, user);
-        exchange.getResponseHeaders().add("Set-Cookie", COOKIE_NAME + "=" + sessionId + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", COOKIE_NAME + "=" + sessionId + mCookieAttributes);
         answerJson(exchange, 200, userJson(user));
     }
 

@@ -3,6 +3,7 @@ package en.ensotech.swaveapp.Managers;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import en.ensotech.swaveapp.BusEvents.RestRequestEvent;
 import en.ensotech.swaveapp.Constants;
@@ -99,13 +100,15 @@ public class RestManager {
                         RestRequestEvent.REQUEST_TYPE.SIGN_UP, timeout.getTimeout()));
             } else {
                 // Only a non-2xx reply has an error body. It is parsed as JSON into ErrorBody, and
-                // its code is passed on to listeners; the message is only logged.
+                // its code is passed on to listeners; the message is only logged. An empty body
+                // gives no code, and one that is not JSON ends in the catch below.
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't reserve account for user %s: %s",
-                            signUpData.getEmail(), error.getMessage().toLowerCase()));
+                            signUpData.getEmail(), String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.SIGN_UP, error.getCode()));
@@ -119,7 +122,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.SIGN_UP, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             // Network or I/O failures are reported as the same SIGN_UP error with an empty code,
             // so listeners cannot tell them from an unreadable server error.
@@ -149,9 +152,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't activate account for user %s: %s",
-                            confirmSignUpData.getEmail(), error.getMessage().toLowerCase()));
+                            confirmSignUpData.getEmail(), String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.SIGN_UP, error.getCode()));
@@ -163,7 +167,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.SIGN_UP, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.SIGN_UP, ""));
@@ -189,9 +193,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't restore password for user %s: %s",
-                            restorePasswordData.getEmail(), error.getMessage().toLowerCase()));
+                            restorePasswordData.getEmail(), String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, error.getCode()));
@@ -203,7 +208,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, ""));
@@ -230,9 +235,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't confirm restoring password for user %s: %s",
-                            confirmRestorePasswordData.getEmail(), error.getMessage().toLowerCase()));
+                            confirmRestorePasswordData.getEmail(), String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, error.getCode()));
@@ -244,7 +250,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.RESTORE_PASSWORD, ""));
@@ -269,9 +275,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't sign in user %s: %s ",
-                            signInData.getLogin(), error.getMessage().toLowerCase()));
+                            signInData.getLogin(), String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.SIGN_IN, error.getCode()));
@@ -283,7 +290,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.SIGN_IN, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(
                     new RestRequestEvent.RestErrorEvent(RestRequestEvent.REQUEST_TYPE.SIGN_IN, ""));
@@ -309,9 +316,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't sign out current user: %s",
-                            error.getMessage().toLowerCase()));
+                            String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.SIGN_OUT, error.getCode()));
@@ -322,7 +330,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.SIGN_OUT, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.SIGN_OUT, ""));
@@ -348,9 +356,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Can't load current user data: %s",
-                            error.getMessage().toLowerCase()));
+                            String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.LOAD_USER_DATA, error.getCode()));
@@ -361,7 +370,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.LOAD_USER_DATA, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.LOAD_USER_DATA, ""));
@@ -400,15 +409,16 @@ public class RestManager {
                 if (response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Searching for device %s failed, error: %s",
-                            REST_DEVICE_NAME, error.getMessage().toLowerCase()));
+                            REST_DEVICE_NAME, String.valueOf(error.getMessage()).toLowerCase()));
                 } else {
                     Log.w(TAG, String.format("Searching for device %s failed, unknown server" +
                             " error", REST_DEVICE_NAME));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
     }
@@ -428,15 +438,16 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Loading device %s data failed, error: %s",
-                            deviceName, error.getMessage().toLowerCase()));
+                            deviceName, String.valueOf(error.getMessage()).toLowerCase()));
                 } else {
                     Log.w(TAG, String.format("Loading device %s data failed, unknown server" +
                             " error", deviceName));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
 
@@ -463,9 +474,10 @@ public class RestManager {
                 if(response.errorBody() != null) {
                     InputStreamReader chars = new InputStreamReader(response.errorBody().byteStream());
                     ErrorBody error = new Gson().fromJson(chars, ErrorBody.class);
+                    if(error == null) error = new ErrorBody();
 
                     Log.w(TAG, String.format("Sending statistics data failed, error: %s",
-                            error.getMessage().toLowerCase()));
+                            String.valueOf(error.getMessage()).toLowerCase()));
 
                     EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                             RestRequestEvent.REQUEST_TYPE.POST_STATISTICS, error.getCode()));
@@ -476,7 +488,7 @@ public class RestManager {
                             RestRequestEvent.REQUEST_TYPE.POST_STATISTICS, ""));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             EventBus.getDefault().postSticky(new RestRequestEvent.RestErrorEvent(
                     RestRequestEvent.REQUEST_TYPE.POST_STATISTICS, ""));

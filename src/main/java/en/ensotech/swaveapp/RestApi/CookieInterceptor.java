@@ -65,9 +65,10 @@ public class CookieInterceptor implements Interceptor {
             url.contains(IRest.PATH_RESTORE_PASSWORD_CONFIRMATION)) {
             for (String setCookieHeader : response.headers("Set-Cookie")) {
                 if (setCookieHeader.contains(SWAVE_COOKIE_NAME)) {
-                    // Keeps the name=value part before the first ';' and drops the attributes; if
-                    // several headers match, the last one wins.
-                    String cookie = setCookieHeader.substring(0, setCookieHeader.indexOf(';'));
+                    // Keeps the name=value part before the first ';', if any, and drops the
+                    // attributes; if several headers match, the last one wins.
+                    int attributesIndex = setCookieHeader.indexOf(';');
+                    String cookie = attributesIndex < 0 ? setCookieHeader : setCookieHeader.substring(0, attributesIndex);
 
                     Repository.getInstance().setCookie(cookie);
                 }
