@@ -316,7 +316,7 @@ public class BleConnector {
             // The device the broadcast refers to. It is used for confirmation, PIN entry and PIN
             // storage. Broadcasts about other devices are left to the system.
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (device == null || mGatt == null || !device.getAddress().equals(mGatt.getDevice().getAddress()))
+            if (mGatt == null || !device.getAddress().equals(mGatt.getDevice().getAddress()))
                 return;
 
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
