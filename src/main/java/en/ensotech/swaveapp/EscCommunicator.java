@@ -86,7 +86,7 @@ public class EscCommunicator {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCommunicationErrorEvent(StateChangedEvent.CommunicationErrorEvent event) {
         // Restart communication a limited number of times, then drop the connection
-        if (this.mResetOnErrorCount < 3) {
+        if (this.mResetOnErrorCount < RESET_ON_ERROR_LIMIT) {
             this.mNegotiator.stopCommunication();
             this.mControllerData.resetToDefault();
             this.mSettingsManager.resetCurrentSettings();

@@ -85,7 +85,7 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
             mTestingFirmwareRequested = false;
             ControllerData.InitRegion initRegion = Model.getInstance().getDeviceInitData();
             // 65535 means no firmware is present on the controller
-            if (initRegion.FirmwareVersion == 65535) {
+            if (initRegion.FirmwareVersion == ControllerData.NO_FIRMWARE) {
                 EventBus.getDefault().post(new FirmwareLoadingEvent.FirmwareCheckedEvent(FIRMWARE_STATE.FW_STATE_ABSENT));
             } else if (loadBootloaderList(BL_LIST_URL) && loadFirmwareList(FW_LIST_URL)) {
                 boolean oldVersion = getLastBootloaderVersion() > initRegion.BootloaderVersion ||
@@ -172,7 +172,7 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
 
     private void updateFirmware(String fwListUrl) {
         ControllerData.InitRegion initRegion = Model.getInstance().getDeviceInitData();
-        if (initRegion.FirmwareVersion == 65535) {
+        if (initRegion.FirmwareVersion == ControllerData.NO_FIRMWARE) {
             eraseFirmware();
         }
         // Downloading firmware list

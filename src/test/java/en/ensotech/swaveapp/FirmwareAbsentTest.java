@@ -39,7 +39,7 @@ public class FirmwareAbsentTest {
     public void controllerWithoutFirmwareIsToldItNeedsOneAndGetsCleanerAndFirmware() {
         ControllerStandIn controller = new ControllerStandIn();
         controller.setDeviceType(ControllerData.DEVICE_TYPE.SWAVE_E);
-        controller.setFirmwareVersion(0xFFFF);
+        controller.setFirmwareVersion(ControllerData.NO_FIRMWARE);
         FirmwareScreen screen = new FirmwareScreen(controller);
 
         screen.accept(Constants.TAG_FIRMWARE_NECESSITY_DIALOG);

@@ -38,8 +38,7 @@ public class ControllerBuffer {
     }
 
     public static int readUInt16(ByteBuffer buffer) {
-        int value = Integer.parseInt(String.format("%04x", buffer.getShort()), 16);
-        return value;
+        return Integer.parseInt(String.format("%04x", buffer.getShort()), 16);
     }
 
     public static void writeUInt16(ByteBuffer buffer, int value) {
@@ -56,8 +55,7 @@ public class ControllerBuffer {
 
     public static long readUInt32(ByteBuffer buffer) {
         // This widens the same way: an int of -1 formats as "ffffffff" and returns 4294967295.
-        long value = Long.parseLong(String.format("%08x", buffer.getInt()), 16);
-        return value;
+        return Long.parseLong(String.format("%08x", buffer.getInt()), 16);
     }
 
     public static void writeUInt32(ByteBuffer buffer, long value) {
@@ -76,7 +74,7 @@ public class ControllerBuffer {
      * Signed fixed point with 22 fraction bits: a raw 0x00400000 (4194304) reads as 1.0.
      */
     public static float readIQ22(ByteBuffer buffer) {
-        return (float)((double)buffer.getInt() / Math.pow(2, 22));
+        return (float)(buffer.getInt() / Math.pow(2, 22));
     }
 
     public static void writeIQ22(ByteBuffer buffer, float value) {
@@ -109,10 +107,9 @@ public class ControllerBuffer {
      * 258.
      */
     public static int readBootloaderVersion(ByteBuffer buffer) {
-        int value = Integer.parseInt(
+        return Integer.parseInt(
                 String.format("%02x", buffer.get()) + String.format("%02x", buffer.get()),
                 16);
-        return value;
     }
 
     public static String readSerialNumber(ByteBuffer buffer) {

@@ -12,6 +12,7 @@ import en.ensotech.swaveapp.Communication.ControllerData.POWER_MODE;
 import en.ensotech.swaveapp.Communication.ControllerData.ROTATION_DIRECTION;
 import en.ensotech.swaveapp.EscCommunicator;
 import en.ensotech.swaveapp.Formatter;
+import en.ensotech.swaveapp.Packets.AbstractSwavePacket;
 import en.ensotech.swaveapp.Packets.AbstractSwavePacket.ACCESS_TYPE;
 import en.ensotech.swaveapp.Packets.AbstractSwavePacket.REGION;
 import en.ensotech.swaveapp.Packets.RequestSwavePacket;
@@ -400,9 +401,9 @@ public class ControllerNegotiator {
             initData.DeviceType == DEVICE_TYPE.SWAVE_E ||
             (initData.DeviceType == DEVICE_TYPE.SWAVE_W && (initData.BootloaderVersion < 14 || initData.FirmwareVersion < 24)) ||
             (initData.DeviceType == DEVICE_TYPE.SWAVE_E2 && (initData.BootloaderVersion < 14 || initData.FirmwareVersion < 24)))
-            settingsData.IdleSwitchOffDelay = 600;
+            settingsData.IdleSwitchOffDelay = ControllerData.IDLE_DELAY_DEF;
         else
-            settingsData.IdleSwitchOffDelay = 0;
+            settingsData.IdleSwitchOffDelay = ControllerData.IDLE_DELAY_DIS;
 
         ControllerBuffer.writeUInt16(sendBuffer, settingsData.IdleSwitchOffDelay);
 
@@ -417,12 +418,12 @@ public class ControllerNegotiator {
         ByteBuffer sendBuffer = ByteBuffer.allocate(2);
         sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        int signatureData = settingsData.PowerMode == POWER_MODE.ALWAYS_ON ? 0x3A58 : 0;
+        int sleepMode = settingsData.PowerMode == POWER_MODE.ALWAYS_ON ? ControllerData.SLEEP_MODE_DIS : ControllerData.SLEEP_MODE_DEF;
 
-        ControllerBuffer.writeUInt16(sendBuffer, signatureData);
+        ControllerBuffer.writeUInt16(sendBuffer, sleepMode);
 
         // This writes the second 16-bit word of the block read at offset 80 (80 + 2 = 82).
-        // onGetSettingsData8 reads it back as signatureData, leaving the Signature word at 80
+        // onGetSettingsData8 reads it back as sleepMode, leaving the Signature word at 80
         // untouched.
         return new RequestSwavePacket(ACCESS_TYPE.WRITE, REGION.SETTINGS, 82, 2, sendBuffer.array());
     }
@@ -501,17 +502,11 @@ public class ControllerNegotiator {
         ByteBuffer sendBuffer = ByteBuffer.allocate(1);
         sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        int sectorSize = 1024;
-
-        int writeMirrorOffset = 0x1c00;
-
-        int writeMirrorLimit = 0x8000; // exclusive
-
         // One single-byte mirror write per 1024-byte sector, from 0x1c00 up to but not including
         // 0x8000. That is (0x8000 - 0x1c00) / 1024 = 25 packets.
-        for (int firmwareOffset = writeMirrorOffset; firmwareOffset < writeMirrorLimit; firmwareOffset += sectorSize)
+        for (int mirrorOffset = AbstractSwavePacket.FIRMWARE_START_OFFSET; mirrorOffset < AbstractSwavePacket.FIRMWARE_END_OFFSET; mirrorOffset += AbstractSwavePacket.SECTOR_SIZE)
         {
-            packetsList.add(new RequestSwavePacket(ACCESS_TYPE.WRITE, REGION.MIRROR, firmwareOffset, 1, sendBuffer.array()));
+            packetsList.add(new RequestSwavePacket(ACCESS_TYPE.WRITE, REGION.MIRROR, mirrorOffset, 1, sendBuffer.array()));
         }
 
         return packetsList;
@@ -521,11 +516,9 @@ public class ControllerNegotiator {
     {
         List<RequestSwavePacket> packetsList = new LinkedList<>();
 
-        String tokenFirmwareLine = "S";
-
         // Only S1 records produce packets. Any other record type, or a line not starting with "S",
         // returns an empty list and contributes nothing to the upload.
-        if (firmwareLine.startsWith(tokenFirmwareLine))
+        if (firmwareLine.startsWith("S"))
         {
             int lineType = Integer.parseInt(firmwareLine.substring(1, 2), 16);
             if (lineType == 1)
@@ -652,9 +645,9 @@ public class ControllerNegotiator {
         // handles both lengths.
         int packetSize = EscCommunicator.getInstance().getEscInitData().BootloaderVersion < 13 ? 16 : 8;
 
-        for (int packetIndex = 0; packetIndex < LOG_REGION_SIZE; packetIndex += packetSize)
+        for (int logOffset = 0; logOffset < LOG_REGION_SIZE; logOffset += packetSize)
         {
-            packetsList.add(new RequestSwavePacket(ACCESS_TYPE.READ, REGION.LOG, packetIndex, packetSize));
+            packetsList.add(new RequestSwavePacket(ACCESS_TYPE.READ, REGION.LOG, logOffset, packetSize));
         }
 
         return packetsList;
@@ -803,16 +796,14 @@ public class ControllerNegotiator {
 
         // Checks run in order: signature, then packet CRC, then a match against the request. The
         // queue is told about failure or acceptance before any data is parsed.
-        int responseSignature = responsePacket.getSignature();
-        if (responseSignature != 80)
+        if (responsePacket.getSignature() != AbstractSwavePacket.PACKET_SIGNATURE)
         {
             Log.w(TAG, "Incorrect packet signature, header: " + Formatter.bytesToHexString(responsePacket.getRawHeader()));
 
             return isPacketOk;
         }
 
-        int responsePcrc = responsePacket.getPacketCRC();
-        if (responsePcrc != 0)
+        if (responsePacket.getPacketCRC() != AbstractSwavePacket.PACKET_CRC)
         {
             Log.w(TAG, "Incorrect packet CRC, header: " + Formatter.bytesToHexString(responsePacket.getRawHeader()));
 
@@ -884,7 +875,7 @@ public class ControllerNegotiator {
 
         // A firmware version of 0xFFFF leaves the request list on the system reads. Polling stays
         // there until a reset or new firmware changes the answer.
-        if (initData.FirmwareVersion == 0xFFFF)
+        if (initData.FirmwareVersion == ControllerData.NO_FIRMWARE)
         {
             // bootloader is running, settings and status requests have no sense
             // so forming status and settings update event directly
@@ -1162,18 +1153,18 @@ public class ControllerNegotiator {
 
         settingsData.Signature = ControllerBuffer.readUInt16(responseBuffer);
 
-        int signatureData = ControllerBuffer.readUInt16(responseBuffer);
+        int sleepMode = ControllerBuffer.readUInt16(responseBuffer);
 
         // ALWAYS_ON is recognised only by this exact word, the same one createWriteSettingsPacket8
         // writes. Anything else falls back to the idle delay read in settings block 7, which must
         // already have been parsed.
-        if (signatureData == 0x3A58)
+        if (sleepMode == ControllerData.SLEEP_MODE_DIS)
         {
             settingsData.PowerMode = POWER_MODE.ALWAYS_ON;
         }
         else
         {
-            if (settingsData.IdleSwitchOffDelay == 0)
+            if (settingsData.IdleSwitchOffDelay == ControllerData.IDLE_DELAY_DIS)
                 settingsData.PowerMode = POWER_MODE.BUTTON;
             else
                 settingsData.PowerMode = POWER_MODE.BUTTON_AND_IDLE;

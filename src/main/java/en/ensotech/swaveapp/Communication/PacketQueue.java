@@ -263,16 +263,16 @@ public class PacketQueue {
                 if (mCurrentRequest.getAccessType() == WRITE &&
                         mCurrentRequest.getRegion() == REGION.FIRMWARE) {
                     // Starts at 1 so the failed packet itself is counted.
-                    int numberSaving = 1;
-                    int sectorErrorOcurred = mCurrentRequest.getSector();
+                    int removedNumber = 1;
+                    int errorSector = mCurrentRequest.getSector();
                     // Drop the remaining packets of the failed sector from the queue
                     while (!mRequestList.isEmpty() &&
-                            mRequestList.getFirst().getSector() == sectorErrorOcurred) {
+                            mRequestList.getFirst().getSector() == errorSector) {
                         mRequestList.removeFirst();
-                        numberSaving++;
+                        removedNumber++;
                     }
-                    EventBus.getDefault().post(new FirmwareSaveErrorEvent(sectorErrorOcurred,
-                            numberSaving));
+                    EventBus.getDefault().post(new FirmwareSaveErrorEvent(errorSector,
+                            removedNumber));
                 } else {
                     // Requeued at the front so it is retried before anything else.
                     pushPacket(mCurrentRequest);

@@ -134,7 +134,7 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
             ControllerData.InitRegion initData = EscCommunicator.getInstance().getEscInitData();
 
             // Device may have no valid firmware, so report it
-            if (initData.FirmwareVersion == 0xFFFF) {
+            if (initData.FirmwareVersion == ControllerData.NO_FIRMWARE) {
                 Log.w(TAG, "Device firmware is broken or absent");
 
                 EventBus.getDefault().postSticky(new FirmwareUpdatingEvent.FirmwareCheckedEvent(FirmwareUpdatingEvent.FIRMWARE_STATE.FIRMWARE_STATE_ABSENT));
@@ -178,7 +178,7 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
 
                 if (firmwareData == null) {
                     EventBus.getDefault().postSticky(new FirmwareUpdatingEvent.FirmwareUpdatingErrorEvent());
-                } else if ((initData.FirmwareVersion == 0xFFFF) && (firmwareCleaner != null)) {
+                } else if ((initData.FirmwareVersion == ControllerData.NO_FIRMWARE) && (firmwareCleaner != null)) {
                     Log.i(TAG, "Device firmware is broken or absent, loading firmware cleaner...");
 
                     // The firmware is loaded when the cleaner is parsed
@@ -278,7 +278,7 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
             // Bootloader is up to date, so check the firmware cleaner data
             FirmwareData firmwareCleaner = getFirmwareCleaner(initData.DeviceType);
 
-            if ((initData.FirmwareVersion == 0xFFFF) && (firmwareCleaner != null)) {
+            if ((initData.FirmwareVersion == ControllerData.NO_FIRMWARE) && (firmwareCleaner != null)) {
                 Log.i(TAG, "Device firmware is broken or absent, loading firmware cleaner...");
 
                 // The firmware is loaded when the cleaner is parsed

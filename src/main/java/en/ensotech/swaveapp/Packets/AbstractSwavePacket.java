@@ -57,8 +57,8 @@ public abstract class AbstractSwavePacket {
         private static Map<Integer, ACCESS_TYPE> map = new HashMap<>();
 
         static {
-            for (ACCESS_TYPE reg : ACCESS_TYPE.values()) {
-                map.put(reg.number, reg);
+            for (ACCESS_TYPE type : ACCESS_TYPE.values()) {
+                map.put(type.number, type);
             }
         }
 
@@ -204,10 +204,10 @@ public abstract class AbstractSwavePacket {
     private void parseHeader(byte[] header) {
         parseREQ(header[0]);
 
-        byte[] tmpOffset = new byte[3];
-        System.arraycopy(header, 1, tmpOffset, 0, 3);
+        byte[] offsetBytes = new byte[3];
+        System.arraycopy(header, 1, offsetBytes, 0, 3);
 
-        mOffset = new BigInteger(tmpOffset).intValue();
+        mOffset = new BigInteger(offsetBytes).intValue();
         mDataLength = header[4] & 0xff;
         mPacketCRC = header[5] & 0xff;
     }
