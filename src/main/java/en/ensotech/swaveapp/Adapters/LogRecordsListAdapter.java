@@ -59,11 +59,9 @@ public class LogRecordsListAdapter extends ArrayAdapter<ControllerData.LogRecord
         holder.tvNumber.setText(Formatter.intToString(pos + 1));
         holder.tvVoltage.setText(Formatter.floatToStringPrecision1(logRecord.MinVoltage));
         PreferencesManager.TEMPERATURE_UNITS tempUnits = Repository.getInstance().getTemperatureUnits();
-        float recordedTemperature = logRecord.MaxTemperature;
-        holder.tvTemperature.setText(Formatter.celsiusToUnitsTemperatureStringPrecision1(recordedTemperature, tempUnits));
-        int throttle = logRecord.MaxThrottle;
+        holder.tvTemperature.setText(Formatter.celsiusToUnitsTemperatureStringPrecision1(logRecord.MaxTemperature, tempUnits));
         // Only the throttle's magnitude is shown, so -40 and 40 both display as "40".
-        holder.tvThrottle.setText(Formatter.intToString(Math.abs(throttle)));
+        holder.tvThrottle.setText(Formatter.intToString(Math.abs(logRecord.MaxThrottle)));
         holder.tvMotorRpm.setText(Formatter.rpmToString(logRecord.MaxMotorRPM));
         holder.tvStatus.setText(getStatusString(logRecord.ErrorCode));
     }

@@ -78,13 +78,13 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
 
     /**
      * The parent fragment must implement IEditNumericParameter for the cast below. When
-     * firstSendersValueUsed is false, the value is also pushed to every other tab.
+     * applied is false, the value is also pushed to every other tab.
      */
-    protected void sendUpdatedValue(float value, boolean firstSendersValueUsed) {
+    protected void sendUpdatedValue(float value, boolean applied) {
         mCurrentValue = value;
         if (getParentFragment() != null) {
-            ((IEditNumericParameter) getParentFragment()).onValueEdited(mCurrentValue, firstSendersValueUsed);
-            if (!firstSendersValueUsed) {
+            ((IEditNumericParameter) getParentFragment()).onValueEdited(mCurrentValue, applied);
+            if (!applied) {
                 List<Fragment> fragments = getParentFragment().getChildFragmentManager().getFragments();
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof AbstractDialogTabFragment && fragment != this)
@@ -102,7 +102,7 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
     protected abstract void updateValue(float value);
 
     public interface IEditNumericParameter {
-        void onValueEdited(float value, boolean removeLastSet);
+        void onValueEdited(float value, boolean applied);
     }
 
 }

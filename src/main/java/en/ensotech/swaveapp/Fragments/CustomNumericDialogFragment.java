@@ -529,15 +529,15 @@ public class CustomNumericDialogFragment extends DialogFragment implements Abstr
 	// ****************************************************************************************************************************
 
 	@Override
-	public void onValueEdited(float value, boolean feedback)
+	public void onValueEdited(float value, boolean applied)
 	{
-		// With feedback false the value is only recorded and the dialog stays open. With feedback
+		// With applied false the value is only recorded and the dialog stays open. With applied
 		// true the dialog always closes, and the parent is notified only if the value differs
 		// exactly from the initial float. The parent must implement IUpdateNumericParameter, or
 		// the cast throws. When there is no parent fragment, nobody is told.
 		mCurrentValue = value;
 		
-		if (feedback)
+		if (applied)
 		{
 			if (mCurrentValue != mInitialValue)
 			{

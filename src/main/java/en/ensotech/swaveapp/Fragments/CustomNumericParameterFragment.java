@@ -295,23 +295,23 @@ public class CustomNumericParameterFragment extends Fragment implements View.OnC
 
     @Override
     public void onClick(View v) {
-        float initialValue;
+        float dialogInitialValue;
 
         // currentValue for this parameter is kept in Celsius. The dialog shows and returns the
         // user's units, and onValueUpdated converts back.
         if (parameter == CUSTOM_NUMERIC_PARAMETER.PROTECTION_MAX_TEMPERATURE) {
             // Convert from Celsius to selected units temperature
             PreferencesManager.TEMPERATURE_UNITS unitsTemp = Repository.getInstance().getTemperatureUnits();
-            initialValue = Formatter.celsiusToUnitsTemperature(currentValue, unitsTemp);
+            dialogInitialValue = Formatter.celsiusToUnitsTemperature(currentValue, unitsTemp);
         }
         else {
-            initialValue = currentValue;
+            dialogInitialValue = currentValue;
         }
         // The dialog is shown through the child fragment manager, so it belongs to this fragment.
-        // initialValue here is the dialog's starting value, in display units.
+        // dialogInitialValue is the dialog's starting value, in display units.
         CustomNumericDialogFragment.createBuilder(getChildFragmentManager())
                 .setParameter(parameter)
-                .setInitialValue(initialValue)
+                .setInitialValue(dialogInitialValue)
                 .show();
     }
 

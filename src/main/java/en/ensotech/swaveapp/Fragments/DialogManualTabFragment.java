@@ -100,50 +100,50 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
             case TURBO_ENGAGE:
             case TURBO_DISENGAGE:
                 tvUnits.setText("%");
-                tvBarMin.setText(Formatter.intToString(0));
-                tvBarMax.setText(Formatter.intToString(100));
-                mSeekBar.setMin(0);
-                mSeekBar.setMax(100);
+                tvBarMin.setText(Formatter.intToString(ControllerData.PERCENTS_MIN));
+                tvBarMax.setText(Formatter.intToString(ControllerData.PERCENTS_MAX));
+                mSeekBar.setMin(ControllerData.PERCENTS_MIN);
+                mSeekBar.setMax(ControllerData.PERCENTS_MAX);
                 break;
 
             case CUTOFF_TIMEOUT:
             case PROTECTION_OFF_TIMEOUT:
                 tvUnits.setText(getString(R.string.units_ms));
-                tvBarMin.setText(Formatter.intToString(1000));
-                tvBarMax.setText(Formatter.intToString(10000));
-                mSeekBar.setMin(1000);
-                mSeekBar.setMax(10000);
+                tvBarMin.setText(Formatter.intToString(ControllerData.TIMEOUT_MIN));
+                tvBarMax.setText(Formatter.intToString(ControllerData.TIMEOUT_MAX));
+                mSeekBar.setMin(ControllerData.TIMEOUT_MIN);
+                mSeekBar.setMax(ControllerData.TIMEOUT_MAX);
                 break;
 
             case CUTOFF_VOLTAGE:
             case PROTECTION_MIN_VOLTAGE:
                 tvUnits.setText(getString(R.string.units_v));
-                tvBarMin.setText(Formatter.floatToStringPrecision1(0));
-                tvBarMax.setText(Formatter.floatToStringPrecision1(8.5f));
+                tvBarMin.setText(Formatter.floatToStringPrecision1(ControllerData.VOLTAGE_DIS));
+                tvBarMax.setText(Formatter.floatToStringPrecision1(ControllerData.VOLTAGE_MAX));
                 // Set the multiplier before setMax, because the max is scaled by it: 8.5 * 10 = 85
                 // steps of 0.1 V.
                 mSeekMultiplier = PRECISION_1_MULTIPLIER;
-                mSeekBar.setMin((int) (0 * PRECISION_1_MULTIPLIER));
-                mSeekBar.setMax((int) (8.5f * mSeekMultiplier));
+                mSeekBar.setMin((int) (ControllerData.VOLTAGE_DIS * mSeekMultiplier));
+                mSeekBar.setMax((int) (ControllerData.VOLTAGE_MAX * mSeekMultiplier));
                 break;
 
             case PROTECTION_MAX_TEMPERATURE:
                 PreferencesManager.TEMPERATURE_UNITS units = Repository.getInstance().getTemperatureUnits();
                 tvUnits.setText(Formatter.temperatureUnitsString(units));
-                tvBarMin.setText(Formatter.celsiusToUnitsTemperatureString(0, units));
-                tvBarMax.setText(Formatter.celsiusToUnitsTemperatureString(120, units));
+                tvBarMin.setText(Formatter.celsiusToUnitsTemperatureString(ControllerData.PROTECTION_TEMPERATURE_MIN, units));
+                tvBarMax.setText(Formatter.celsiusToUnitsTemperatureString(ControllerData.PROTECTION_TEMPERATURE_MAX, units));
                 // The range follows the user's temperature units. It is rounded because the bar
                 // holds integers, so the bar ends may differ slightly from the labels.
-                mSeekBar.setMin(Math.round(Formatter.celsiusToUnitsTemperature(0, units)));
-                mSeekBar.setMax(Math.round(Formatter.celsiusToUnitsTemperature(120, units)));
+                mSeekBar.setMin(Math.round(Formatter.celsiusToUnitsTemperature(ControllerData.PROTECTION_TEMPERATURE_MIN, units)));
+                mSeekBar.setMax(Math.round(Formatter.celsiusToUnitsTemperature(ControllerData.PROTECTION_TEMPERATURE_MAX, units)));
                 break;
 
             case TURBO_DELAY:
                 tvUnits.setText(getString(R.string.units_ms));
-                tvBarMin.setText(Formatter.intToString(100));
-                tvBarMax.setText(Formatter.intToString(3000));
-                mSeekBar.setMin(100);
-                mSeekBar.setMax(3000);
+                tvBarMin.setText(Formatter.intToString(ControllerData.TURBO_DELAY_MIN));
+                tvBarMax.setText(Formatter.intToString(ControllerData.TURBO_DELAY_MAX));
+                mSeekBar.setMin(ControllerData.TURBO_DELAY_MIN);
+                mSeekBar.setMax(ControllerData.TURBO_DELAY_MAX);
                 break;
 
             default:
@@ -209,22 +209,22 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
         if (fromUser) {
 
             // Converts progress back to a value: 126 / 10 = 12.6 V.
-            float progress = (float) seekBar.getProgress() / mSeekMultiplier;
+            float newValue = (float) seekBar.getProgress() / mSeekMultiplier;
 
             switch (mParameter) {
                 case CUTOFF_VOLTAGE:
                 case PROTECTION_MIN_VOLTAGE:
                     // The thumb is also moved back to 0, so the bar and text agree with the value
                     // that is sent.
-                    if (progress < 3.2) { // Values below 3.2 snap to zero
-                        progress = 0;
-                        updateBarValue(progress);
+                    if (newValue < ControllerData.VOLTAGE_MIN) { // Values below 3.2 snap to zero
+                        newValue = ControllerData.VOLTAGE_DIS;
+                        updateBarValue(newValue);
                     }
                     break;
             }
 
-            updateTextValue(progress);
-            sendUpdatedValue(progress, false);
+            updateTextValue(newValue);
+            sendUpdatedValue(newValue, false);
         }
     }
 
@@ -280,10 +280,10 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
         }
     }
 
-    private void parseTextValue(boolean sendBothParameters) {
+    private void parseTextValue(boolean applied) {
         // Text the user has not changed keeps the value it was written from, unrounded
         if (mValueView.getText().toString().equals(mShownText)) {
-            sendUpdatedValue(mCurrentValue, sendBothParameters);
+            sendUpdatedValue(mCurrentValue, applied);
             return;
         }
 
@@ -294,10 +294,8 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
         // Parses in the default locale, so a comma decimal such as "3,7" is accepted where that
         // locale uses it. Trailing non-numeric text is ignored.
         NumberFormat format = NumberFormat.getInstance(Locale.getDefault());
-        Number number;
         try {
-            number = format.parse(mValueView.getText().toString());
-            value = number.floatValue();
+            value = format.parse(mValueView.getText().toString()).floatValue();
 
             value = correctParsedValue(value);
         } catch (ParseException e) {
@@ -307,7 +305,7 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
         // Rewrites the bar and the text with the clamped value. For example, "12.34" is shown as
         // "12.3" for voltages.
         updateValue(value);
-        sendUpdatedValue(value, sendBothParameters);
+        sendUpdatedValue(value, applied);
     }
 
     private float correctParsedValue(float value) {
@@ -320,7 +318,7 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
             case PROTECTION_MIN_VOLTAGE:
                 // Anything under 3.2, negatives included, goes to the minimum (0 V here). This
                 // matches the snap applied while dragging.
-                if (value < 3.2) { // Values below 3.2 snap to the minimum
+                if (value < ControllerData.VOLTAGE_MIN) { // Values below 3.2 snap to the minimum
                     return minValue;
                 } else if (value <= maxValue) {
                     return value;
@@ -340,7 +338,7 @@ public class DialogManualTabFragment extends AbstractDialogTabFragment implement
     }
 
     /**
-     * The dialog's click commits the typed text and sends it with sendBothParameters set to true.
+     * The dialog's click commits the typed text and sends it with applied set to true.
      */
     @Override
     public void onClick(View view) {

@@ -149,10 +149,10 @@ public class DialogPresetsTabFragment extends AbstractDialogTabFragment implemen
         boolean isDone = false;
         for (int iButton = 0; iButton < mRadioGroup.getChildCount(); iButton++) {
             RadioButton btn = (RadioButton) mRadioGroup.getChildAt(iButton);
-            // An Integer tag such as 8000 parses to 8000.0f. compareTo needs an exact match, so
+            // An Integer tag such as 8000 parses to 8000.0f. Float.compare needs an exact match, so
             // only whole values can select a button.
-            Float btnValue = Float.valueOf(Float.parseFloat(btn.getTag(R.id.tag_radio_button_value).toString()));
-            if (btnValue.compareTo(value) == 0) {
+            float btnValue = Float.parseFloat(btn.getTag(R.id.tag_radio_button_value).toString());
+            if (Float.compare(btnValue, value) == 0) {
                 btn.setChecked(true);
                 isDone = true;
                 break;
@@ -176,7 +176,7 @@ public class DialogPresetsTabFragment extends AbstractDialogTabFragment implemen
 
     @Override
     public void onClick(View view) {
-        // Resends the current value with sendBothParameters set to true.
+        // Resends the current value with applied set to true.
         sendUpdatedValue(mCurrentValue, true);
     }
 }

@@ -122,7 +122,7 @@ public class LogFragment extends Fragment {
         // Final so the animation callbacks can read it.
         final boolean hasItems = mListView.getAdapter().getCount() > 0;
 
-        int animeTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // The two views cross-fade. The incoming view is shown before its fade starts; the other
         // is hidden when its fade ends, so it stops taking space without cutting the animation
@@ -133,7 +133,7 @@ public class LogFragment extends Fragment {
             mEmptyLogView.setVisibility(View.VISIBLE);
 
         mEmptyLogView.animate()
-                .setDuration(animeTime)
+                .setDuration(animationDuration)
                 .alpha(hasItems ? 0.0f : 1.0f)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -143,7 +143,7 @@ public class LogFragment extends Fragment {
                 });
 
         mLogView.animate()
-                .setDuration(animeTime)
+                .setDuration(animationDuration)
                 .alpha(hasItems ? 1.0f : 0.0f)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override

@@ -136,15 +136,15 @@ public class StateAlertParameterFragment extends Fragment {
                 break;
                 
             case HALL_SENSORS:
-                // "warning" is true when bit 0x20 is clear. For example, 0x10 alone gives danger
+                // "sensorsError" is true when bit 0x20 is clear. For example, 0x10 alone gives danger
                 // with the default icon, 0x30 gives accent with the approval icon, and no 0x10
                 // gives the secondary color.
-                boolean fatalError = (errorCode & 0x10) > 0;
-                boolean warning = (errorCode & 0x20) == 0;
-                if (fatalError && !warning)
+                boolean sensorsOn = (errorCode & 0x10) > 0;
+                boolean sensorsError = (errorCode & 0x20) == 0;
+                if (sensorsOn && !sensorsError)
                     iconResId = R.drawable.ic_approval;
 
-                colorResId = fatalError ? warning ? R.color.colorDanger : R.color.colorAccent : R.color.colorTextSecondaryDark;
+                colorResId = sensorsOn ? sensorsError ? R.color.colorDanger : R.color.colorAccent : R.color.colorTextSecondaryDark;
 
                 break;
         }

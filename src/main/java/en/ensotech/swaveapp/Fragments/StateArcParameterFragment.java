@@ -93,9 +93,9 @@ public class StateArcParameterFragment extends Fragment {
                 mParameter = STATE_ARC_PARAMETER.MOTOR_RPM;
                 mParameterView.setText(getString(R.string.parameter_motor_rpm));
                 mUnitsView.setText(getString(R.string.units_rpm));
-                mMinValueView.setText(Formatter.intToString(0));
-                mMaxValueView.setText(Formatter.intToStringThousandsK(100000));
-                mSeekArc.setMaxProgress(100000);
+                mMinValueView.setText(Formatter.intToString(ControllerData.MOTOR_RPM_MIN));
+                mMaxValueView.setText(Formatter.intToStringThousandsK(ControllerData.MOTOR_RPM_MAX));
+                mSeekArc.setMaxProgress(ControllerData.MOTOR_RPM_MAX);
                 break;
         }
     }
@@ -124,7 +124,7 @@ public class StateArcParameterFragment extends Fragment {
 
             case MOTOR_RPM:
                 // Readings above 100000 are shown as 0 rather than past the arc maximum.
-                setMotorRpmValue(escInitData.MotorRPM > 100000L ? 0L : escInitData.MotorRPM);
+                setMotorRpmValue(escInitData.MotorRPM > ControllerData.MOTOR_RPM_MAX ? 0L : escInitData.MotorRPM);
                 break;
         }
 
