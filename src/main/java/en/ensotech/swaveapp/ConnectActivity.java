@@ -1,10 +1,13 @@
 package en.ensotech.swaveapp;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import en.ensotech.swaveapp.Adapters.BleDevicesListAdapter;
@@ -67,8 +69,8 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         this.mMainFormView = findViewById(R.id.ltFoundDevices);
         this.mProgressView = findViewById(R.id.ltLoading);
-        this.mProgressStateView = (TextView) findViewById(R.id.tvLoading);
-        this.mListView = (ListView) findViewById(R.id.lvFoundDevices);
+        this.mProgressStateView = findViewById(R.id.tvLoading);
+        this.mListView = findViewById(R.id.lvFoundDevices);
         this.mEmptyListView = findViewById(R.id.tvDevicesNotFound);
         this.mAdapter = new BleDevicesListAdapter(this);
         this.mListView.setAdapter(this.mAdapter);
@@ -159,9 +161,9 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
      * A missing adapter ends the activity with RESULT_CANCELED.
      */
     private void requestBleScan() {
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null || bluetoothManager.getAdapter() == null) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (!bluetoothManager.getAdapter().isEnabled()) {
             showCustomDialog(Constants.TAG_BLUETOOTH_REQUEST_DIALOG);
@@ -172,70 +174,52 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
 
     private void requestLocationAccess() {
         List<String> permissions = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            permissions.add("android.permission.ACCESS_FINE_LOCATION");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (permissions.isEmpty()) {
             startBleScan();
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showCustomDialog(Constants.TAG_LOCATION_REQUEST_DIALOG);
         } else {
-            ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), PERMISSION_REQUEST_LOCATION_ACCESS);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), PERMISSION_REQUEST_LOCATION_ACCESS);
         }
     }
 
     @Override
     public void onRequestExecuted(String tag, boolean isOk) {
-        // Switches on the tag's hash code and confirms with equals, so a colliding string still
-        // falls through. 65535 marks an unknown tag, which does nothing.
-        char c;
-        switch (tag.hashCode()) {
-            case -1358544158:
-                if (tag.equals(Constants.TAG_LOCATION_REQUEST_DIALOG)) {
-                    c = 1;
-                    break;
+        // An unknown tag does nothing.
+        switch (tag) {
+            case Constants.TAG_BLUETOOTH_REQUEST_DIALOG:
+                if (isOk) {
+                    BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+                    if (bluetoothManager == null) {
+                        return;
+                    }
+                    bluetoothManager.getAdapter().enable();
+                    setProgressState(Constants.PROGRESS_STATE.SCANNING_BLE_DEVICES);
+                    // Give the adapter time to switch on before scanning
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> requestLocationAccess(), BLUETOOTH_ENABLE_DELAY);
                 }
-                c = 65535;
                 break;
-            case -1128081207:
-                if (tag.equals(Constants.TAG_BLUETOOTH_REQUEST_DIALOG)) {
-                    c = 0;
-                    break;
-                }
-                c = 65535;
+            case Constants.TAG_LOCATION_REQUEST_DIALOG:
+                // Closing the location dialog leads to the system permission request.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION_ACCESS);
                 break;
-            default:
-                c = 65535;
-                break;
-        }
-        if (c == 0) {
-            if (isOk) {
-                BluetoothManager bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
-                if (bluetoothManager == null) {
-                    return;
-                }
-                bluetoothManager.getAdapter().enable();
-                setProgressState(Constants.PROGRESS_STATE.SCANNING_BLE_DEVICES);
-                // Give the adapter time to switch on before scanning
-                new Handler(Looper.getMainLooper()).postDelayed(() -> requestLocationAccess(), 1500L);
-            }
-        } else if (c == 1) {
-            // Closing the location dialog leads to the system permission request.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_LOCATION_ACCESS);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_LOCATION_ACCESS) {
-            // ACCESS_FINE_LOCATION is seeded with -1 (PERMISSION_DENIED) so the lookup below never
+            // ACCESS_FINE_LOCATION is seeded with PERMISSION_DENIED so the lookup below never
             // unboxes null. The loop overwrites it with the real result when one is present.
             Map<String, Integer> perms = new HashMap<>();
-            perms.put("android.permission.ACCESS_FINE_LOCATION", -1);
+            perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
             for (int i = 0; i < permissions.length; i++) {
-                perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+                perms.put(permissions[i], grantResults[i]);
             }
-            if (perms.get("android.permission.ACCESS_FINE_LOCATION").intValue() == 0) {
+            if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 startBleScan();
             } else {
                 // Turning Bluetooth on shows the scanning state before this; no scan follows
@@ -286,7 +270,7 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
         BluetoothDevice device = (BluetoothDevice) this.mAdapter.getItem(position);
         Intent replyIntent = new Intent();
         replyIntent.putExtra(Constants.BUNDLE_CONNECTOR_DATA, device.getAddress());
-        setResult(-1, replyIntent);
+        setResult(RESULT_OK, replyIntent);
         finish();
     }
 
@@ -304,18 +288,18 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
     private void refreshListVisibility() {
         final boolean hasItems = this.mAdapter.getCount() > 0;
         final int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
-        // Cross-fade between list and empty text. Visibility switches to GONE (8) or VISIBLE (0)
+        // Cross-fade between list and empty text. Visibility switches to GONE or VISIBLE
         // only when the fade ends, so the fade stays visible. hasItems is fixed at call time.
         this.mEmptyListView.animate().setDuration(duration).alpha(hasItems ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ConnectActivity.this.mEmptyListView.setVisibility(hasItems ? 8 : 0);
+                ConnectActivity.this.mEmptyListView.setVisibility(hasItems ? View.GONE : View.VISIBLE);
             }
         });
         this.mListView.animate().setDuration(duration).alpha(hasItems ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ConnectActivity.this.mListView.setVisibility(hasItems ? 0 : 8);
+                ConnectActivity.this.mListView.setVisibility(hasItems ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -327,13 +311,13 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
         this.mMainFormView.animate().setDuration(duration).alpha(hasProgress ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ConnectActivity.this.mMainFormView.setVisibility(hasProgress ? 8 : 0);
+                ConnectActivity.this.mMainFormView.setVisibility(hasProgress ? View.GONE : View.VISIBLE);
             }
         });
         this.mProgressView.animate().setDuration(duration).alpha(hasProgress ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ConnectActivity.this.mProgressView.setVisibility(hasProgress ? 0 : 8);
+                ConnectActivity.this.mProgressView.setVisibility(hasProgress ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -346,33 +330,14 @@ public class ConnectActivity extends AppCompatActivity implements AdapterView.On
         }
         // Clearing the tag keeps onResume from showing the same dialog a second time.
         this.mDelayedDialogTag = null;
-        char c = 65535;
-        switch (tag.hashCode()) {
-            case -1358544158:
-                if (tag.equals(Constants.TAG_LOCATION_REQUEST_DIALOG)) {
-                    c = 1;
-                    break;
-                }
-                break;
-            case -1128081207:
-                if (tag.equals(Constants.TAG_BLUETOOTH_REQUEST_DIALOG)) {
-                    c = 0;
-                    break;
-                }
-                break;
-            case -589786206:
-                if (tag.equals(Constants.TAG_NO_LOCATION_ACCESS_DIALOG)) {
-                    c = 2;
-                    break;
-                }
-                break;
-        }
         // Only these three tags open a dialog. The answer comes back through onRequestExecuted
         // with the same tag.
-        if (c == 0 || c == 1 || c == 2) {
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            SimpleDialogFragment dialogFragment = new SimpleDialogFragment();
-            dialogFragment.show(fragmentManager, tag);
+        switch (tag) {
+            case Constants.TAG_BLUETOOTH_REQUEST_DIALOG:
+            case Constants.TAG_LOCATION_REQUEST_DIALOG:
+            case Constants.TAG_NO_LOCATION_ACCESS_DIALOG:
+                new SimpleDialogFragment().show(getSupportFragmentManager(), tag);
+                break;
         }
     }
 }

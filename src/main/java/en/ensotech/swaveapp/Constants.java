@@ -3,8 +3,7 @@ package en.ensotech.swaveapp;
 import android.util.SparseArray;
 
 /**
- * Keys for bundles and intents, plus dialog tags. ConnectActivity matches the tag strings by hash
- * code in switch statements, so changing a tag's text also requires changing those case values.
+ * Keys for bundles and intents, plus dialog tags.
  */
 public class Constants {
     public static final String ACTION_RESET_SERVICE = "ResetServiceAction";

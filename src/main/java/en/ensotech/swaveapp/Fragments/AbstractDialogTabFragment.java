@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.R;
 
 /**
@@ -45,7 +46,7 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
         if (savedInstanceState != null) {
             // Restored state replaces any parameter or value set before recreation. The
             // "Parameter" key must match the one used in onSaveInstanceState.
-            mParameter = CustomNumericParameterFragment.CUSTOM_NUMERIC_PARAMETER.valueOf(savedInstanceState.getInt("Parameter"));
+            mParameter = CustomNumericParameterFragment.CUSTOM_NUMERIC_PARAMETER.valueOf(savedInstanceState.getInt(Constants.BUNDLE_PARAMETER));
             mCurrentValue = savedInstanceState.getFloat(BUNDLE_CURRENT_VALUE);
         }
 
@@ -72,7 +73,7 @@ public abstract class AbstractDialogTabFragment extends Fragment implements View
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // mParameter must be non-null by the time state is saved.
-        outState.putInt("Parameter", mParameter.getInt());
+        outState.putInt(Constants.BUNDLE_PARAMETER, mParameter.getInt());
         outState.putFloat(BUNDLE_CURRENT_VALUE, mCurrentValue);
     }
 

@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import en.ensotech.swaveapp.Adapters.DialogPagerAdapter;
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Fragments.CustomNumericParameterFragment.CUSTOM_NUMERIC_PARAMETER;
 import en.ensotech.swaveapp.R;
 
@@ -43,7 +44,7 @@ public class CustomNumericDialogFragment extends DialogFragment implements Abstr
 	 */
 	private static final String TAG_CUSTOM_NUMERIC_DIALOG_FRAGMENT = "CustomNumericDialogFragmentTag";
 	/**
-	 * Argument key for the starting value. The parameter uses the literal "Parameter" key instead.
+	 * Argument key for the starting value. The parameter uses Constants.BUNDLE_PARAMETER.
 	 */
 	private static final String BUNDLE_INITIAL_VALUE = "InitialValue";
 	
@@ -169,7 +170,7 @@ public class CustomNumericDialogFragment extends DialogFragment implements Abstr
 		private Bundle prepareArguments()
 		{
 			Bundle fragmentArguments = new Bundle();
-			fragmentArguments.putInt("Parameter", mParameter.getInt());
+			fragmentArguments.putInt(Constants.BUNDLE_PARAMETER, mParameter.getInt());
 			fragmentArguments.putFloat(BUNDLE_INITIAL_VALUE, mInitialValue);
 			return fragmentArguments;
 		}
@@ -265,7 +266,7 @@ public class CustomNumericDialogFragment extends DialogFragment implements Abstr
 		}
 		
 		//Parameter
-		mParameter = CUSTOM_NUMERIC_PARAMETER.valueOf(getArguments().getInt("Parameter"));
+		mParameter = CUSTOM_NUMERIC_PARAMETER.valueOf(getArguments().getInt(Constants.BUNDLE_PARAMETER));
 		
 		// The subtitle is hidden for every parameter.
 		mSubTitleView.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Fragments.CustomNumericParameterFragment.CUSTOM_NUMERIC_PARAMETER;
 import en.ensotech.swaveapp.R;
 
@@ -50,7 +51,7 @@ public class DialogDescriptionTabFragment extends Fragment
 		// arguments.
 		if (savedInstanceState != null)
 		{
-			mParameter = CUSTOM_NUMERIC_PARAMETER.valueOf(savedInstanceState.getInt("Parameter"));
+			mParameter = CUSTOM_NUMERIC_PARAMETER.valueOf(savedInstanceState.getInt(Constants.BUNDLE_PARAMETER));
 		}
 		
 		// Initialize view
@@ -68,7 +69,7 @@ public class DialogDescriptionTabFragment extends Fragment
 		super.onSaveInstanceState(outState);
 		
 		// Save current parameter
-		outState.putInt("Parameter", mParameter.getInt());
+		outState.putInt(Constants.BUNDLE_PARAMETER, mParameter.getInt());
 	}
 	
 	// *********************************************************************************************

@@ -254,10 +254,10 @@ public class ExportSettingsDialogFragment extends DialogFragment implements View
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         // Check keyboard action event
-        final int firmwareSendAction = getResources().getInteger(R.integer.action_export_settings);
+        final int exportSettingsAction = getResources().getInteger(R.integer.action_export_settings);
         // Both the custom action id from resources and IME_ACTION_DONE submit; any other action
         // falls through to default handling.
-        if (actionId != firmwareSendAction && actionId != EditorInfo.IME_ACTION_DONE) {
+        if (actionId != exportSettingsAction && actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
 
@@ -376,7 +376,7 @@ public class ExportSettingsDialogFragment extends DialogFragment implements View
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 2)
     public void onExportSettingsFinishedEvent(ImportExportEvent.ExportSettingsFinishedEvent event) {
         // Close this dialog
-        ExportSettingsDialogFragment.this.dismiss();
+        dismiss();
     }
 
     /**

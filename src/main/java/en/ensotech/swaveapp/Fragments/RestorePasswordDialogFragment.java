@@ -33,6 +33,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import en.ensotech.swaveapp.BusEvents.RestRequestEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Controllers.RestController;
 import en.ensotech.swaveapp.Formatter;
 import en.ensotech.swaveapp.R;
@@ -153,8 +154,8 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
         // restarting.
         if (savedInstanceState == null) initialize();
         else {
-            mExpiringTimeout = savedInstanceState.getInt("ExpiringTimeout");
-            mCountdownStartTime = savedInstanceState.getLong("CountdownStartTime");
+            mExpiringTimeout = savedInstanceState.getInt(Constants.BUNDLE_EXPIRING_TIMEOUT);
+            mCountdownStartTime = savedInstanceState.getLong(Constants.BUNDLE_COUNTDOWN_START_TIME);
         }
 
         // Shows the full timeout until the first tick posted in onStart replaces it.
@@ -169,8 +170,8 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreateView.
-        outState.putInt("ExpiringTimeout", mExpiringTimeout);
-        outState.putLong("CountdownStartTime", mCountdownStartTime);
+        outState.putInt(Constants.BUNDLE_EXPIRING_TIMEOUT, mExpiringTimeout);
+        outState.putLong(Constants.BUNDLE_COUNTDOWN_START_TIME, mCountdownStartTime);
     }
 
 
@@ -191,7 +192,7 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
                         Formatter.secondsToTimeString(mExpiringTimeout - elapsedTime)));
                 // Reschedules itself every second. The chain ends only at timeout or when onStop
                 // removes it.
-                mUpdaterHandler.postDelayed(mPromptUpdater, 1000);
+                mUpdaterHandler.postDelayed(mPromptUpdater, Constants.TEXT_UPDATE_TIMEOUT);
             }
             else {
                 mPromptView.setText(String.format(getString(R.string.auth_restore_password_prompt),
@@ -221,7 +222,7 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
             return;
         }
 
-        mExpiringTimeout = getArguments().getInt("timeout");
+        mExpiringTimeout = getArguments().getInt(Constants.ARG_EXPIRING_TIMEOUT);
         mCountdownStartTime = System.nanoTime();
     }
 
@@ -334,10 +335,9 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
         // The email is whatever the builder stored. It is null if setEmail was never called.
         String email = "";
         if (getArguments() != null)
-            email = getArguments().getString("email");
+            email = getArguments().getString(Constants.ARG_EMAIL);
 
-        RestController restController = RestController.getInstance();
-        restController.confirmRestorePassword(email, code, password1);
+        RestController.getInstance().confirmRestorePassword(email, code, password1);
     }
 
 
@@ -386,14 +386,14 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
         }
 
 
-        public RestorePasswordDialogBuilder setEmail(String mEmail) {
-            this.mEmail = mEmail;
+        public RestorePasswordDialogBuilder setEmail(String email) {
+            this.mEmail = email;
             return this;
         }
 
 
-        public RestorePasswordDialogBuilder setExpiringTimeout(int mExpiringTimeout) {
-            this.mExpiringTimeout = mExpiringTimeout;
+        public RestorePasswordDialogBuilder setExpiringTimeout(int expiringTimeout) {
+            this.mExpiringTimeout = expiringTimeout;
             return this;
         }
 
@@ -414,8 +414,8 @@ public class RestorePasswordDialogFragment extends DialogFragment implements Vie
 
         private Bundle prepareArguments() {
             Bundle parameters = new Bundle();
-            parameters.putString("email", mEmail);
-            parameters.putInt("timeout", mExpiringTimeout);
+            parameters.putString(Constants.ARG_EMAIL, mEmail);
+            parameters.putInt(Constants.ARG_EXPIRING_TIMEOUT, mExpiringTimeout);
             return parameters;
         }
     }

@@ -31,6 +31,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import en.ensotech.swaveapp.BusEvents.RestRequestEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Controllers.RestController;
 import en.ensotech.swaveapp.Formatter;
 import en.ensotech.swaveapp.R;
@@ -123,8 +124,8 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
         // restarting.
         if (savedInstanceState == null) initialize();
         else {
-            mExpiringTimeout = savedInstanceState.getInt("ExpiringTimeout");
-            mCountdownStartTime = savedInstanceState.getLong("CountdownStartTime");
+            mExpiringTimeout = savedInstanceState.getInt(Constants.BUNDLE_EXPIRING_TIMEOUT);
+            mCountdownStartTime = savedInstanceState.getLong(Constants.BUNDLE_COUNTDOWN_START_TIME);
         }
 
         mPromptView.setText(String.format(getString(R.string.auth_sign_up_prompt),
@@ -137,9 +138,9 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("ExpiringTimeout", mExpiringTimeout);
+        outState.putInt(Constants.BUNDLE_EXPIRING_TIMEOUT, mExpiringTimeout);
         // These keys must match the ones read back in onCreateView.
-        outState.putLong("CountdownStartTime", mCountdownStartTime);
+        outState.putLong(Constants.BUNDLE_COUNTDOWN_START_TIME, mCountdownStartTime);
     }
 
 
@@ -159,7 +160,7 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
                 mPromptView.setText(String.format(getString(R.string.auth_sign_up_prompt),
                         Formatter.secondsToTimeString(mExpiringTimeout - elapsedTime)));
                 // Reschedules itself every second until timeout or until onStop removes it.
-                mUpdaterHandler.postDelayed(mPromptUpdater, 1000);
+                mUpdaterHandler.postDelayed(mPromptUpdater, Constants.TEXT_UPDATE_TIMEOUT);
             }
             else {
                 mPromptView.setText(String.format(getString(R.string.auth_sign_up_prompt),
@@ -188,7 +189,7 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
             return;
         }
 
-        mExpiringTimeout = getArguments().getInt("timeout");
+        mExpiringTimeout = getArguments().getInt(Constants.ARG_EXPIRING_TIMEOUT);
         mCountdownStartTime = System.nanoTime();
     }
 
@@ -276,10 +277,9 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
         // The email is whatever the builder stored. It is null if setEmail was never called.
         String email = "";
         if (getArguments() != null)
-            email = getArguments().getString("email");
+            email = getArguments().getString(Constants.ARG_EMAIL);
 
-        RestController restController = RestController.getInstance();
-        restController.confirmSignUp(email, code);
+        RestController.getInstance().confirmSignUp(email, code);
     }
 
 
@@ -319,14 +319,14 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
         }
 
 
-        public SignUpDialogBuilder setEmail(String mEmail) {
-            this.mEmail = mEmail;
+        public SignUpDialogBuilder setEmail(String email) {
+            this.mEmail = email;
             return this;
         }
 
 
-        public SignUpDialogBuilder setExpiringTimeout(int mExpiringTimeout) {
-            this.mExpiringTimeout = mExpiringTimeout;
+        public SignUpDialogBuilder setExpiringTimeout(int expiringTimeout) {
+            this.mExpiringTimeout = expiringTimeout;
             return this;
         }
 
@@ -347,8 +347,8 @@ public class SignUpDialogFragment extends DialogFragment implements View.OnTouch
 
         private Bundle prepareArguments() {
             Bundle parameters = new Bundle();
-            parameters.putString("email", mEmail);
-            parameters.putInt("timeout", mExpiringTimeout);
+            parameters.putString(Constants.ARG_EMAIL, mEmail);
+            parameters.putInt(Constants.ARG_EXPIRING_TIMEOUT, mExpiringTimeout);
             return parameters;
         }
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,56 +54,56 @@ public class SimpleDialogFragment extends DialogFragment {
             // An unknown tag leaves requestCode at -1. The dialog then shows no text but still
             // gets an OK button, which reports the unknown tag as accepted.
             switch (tag) {
-                case "NoUsbHostDialog":
+                case Constants.TAG_NO_USB_HOST_DIALOG:
                     requestCode = 0;
                     break;
-                case "NoBluetoothDialog":
+                case Constants.TAG_NO_BLUETOOTH_DIALOG:
                     requestCode = 1;
                     break;
-                case "NoInternetDialog":
+                case Constants.TAG_NO_INTERNET_DIALOG:
                     requestCode = 2;
                     break;
-                case "NoLocationAccessDialog":
+                case Constants.TAG_NO_LOCATION_ACCESS_DIALOG:
                     requestCode = 3;
                     break;
-                case "BluetoothRequestDialog":
+                case Constants.TAG_BLUETOOTH_REQUEST_DIALOG:
                     requestCode = 4;
                     showCancelButton = true;
                     break;
-                case "LocationRequestDialog":
+                case Constants.TAG_LOCATION_REQUEST_DIALOG:
                     requestCode = 5;
                     break;
-                case "ImportRequestDialog":
+                case Constants.TAG_IMPORT_REQUEST_DIALOG:
                     requestCode = 6;
                     showCancelButton = true;
                     break;
-                case "PresetRequestDialog":
+                case Constants.TAG_PRESET_REQUEST_DIALOG:
                     requestCode = 7;
                     showCancelButton = true;
                     break;
-                case "SettingsConfirmationDialog":
+                case Constants.TAG_SETTINGS_CONFIRMATION_DIALOG:
                     requestCode = 8;
                     showCancelButton = true;
                     break;
-                case "FirmwareConfirmationDialog":
+                case Constants.TAG_FIRMWARE_CONFIRMATION_DIALOG:
                     requestCode = 9;
                     showCancelButton = true;
                     break;
-                case "FirmwareConfirmationNotReadyDialog":
+                case Constants.TAG_FIRMWARE_CONFIRMATION_NOT_READY_DIALOG:
                     requestCode = 10;
                     break;
-                case "FirmwareAvailabilityDialog":
+                case Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG:
                     requestCode = 11;
                     showCancelButton = true;
                     break;
-                case "FirmwareAvailabilityNotReadyDialog":
+                case Constants.TAG_FIRMWARE_AVAILABILITY_NOT_READY_DIALOG:
                     requestCode = 12;
                     break;
-                case "FirmwareNecessityDialog":
+                case Constants.TAG_FIRMWARE_NECESSITY_DIALOG:
                     requestCode = 13;
                     showCancelButton = true;
                     break;
-                case "FirmwareNecessityNotReadyDialog":
+                case Constants.TAG_FIRMWARE_NECESSITY_NOT_READY_DIALOG:
                     requestCode = 14;
                     break;
             }
