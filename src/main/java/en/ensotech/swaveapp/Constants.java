@@ -23,7 +23,7 @@ public class Constants {
     public static final String BUNDLE_SERVICE_ACTION = "ServiceAction";
     /**
      * Name of the system property that, when set, replaces the server's address (REST and firmware
-     * files), e.g. "http://127.0.0.1:8080"; tests and the start command point it at a stand-in.
+     * files), e.g. "http://127.0.0.1:8080"; tests and the start command point it at a local server.
      */
     public static final String PROPERTY_SERVER_URL = "swave.server";
     public static final String REST_BASE_URL = "https://api-host.example";

@@ -35,10 +35,10 @@ public class CommunicationController {
     }
 
     /**
-     * The string list and the resold flag are placed in the event exactly as passed.
+     * The string list and the bootloader flag are placed in the event exactly as passed.
      */
-    public void saveFirmware(LinkedList<String> strings, boolean resold) {
-        EventBus.getDefault().post(new ControllerDataUpdatingEvent.SaveFirmwareDataEvent(strings, resold));
+    public void saveFirmware(LinkedList<String> data, boolean bootloader) {
+        EventBus.getDefault().post(new ControllerDataUpdatingEvent.SaveFirmwareDataEvent(data, bootloader));
     }
 
     public void loadLog() {

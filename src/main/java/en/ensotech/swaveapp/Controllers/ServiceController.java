@@ -40,10 +40,10 @@ public class ServiceController {
     }
 
     /**
-     * The pair flag is passed on as given, together with the device name.
+     * The PIN and the remember flag are passed on as given.
      */
-    public void pairBleDevice(String name, boolean pair){
-        EventBus.getDefault().post(new ServiceControlEvent.PairBleDeviceEvent(name, pair));
+    public void pairBleDevice(String pin, boolean remember){
+        EventBus.getDefault().post(new ServiceControlEvent.PairBleDeviceEvent(pin, remember));
     }
 
     public void closeDeviceConnection(){

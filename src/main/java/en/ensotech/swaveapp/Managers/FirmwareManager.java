@@ -455,20 +455,20 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
         }
 
         // Take the first available cleaner version
-        FirmwareData lastVersionData = null;
+        FirmwareData cleanerVersionData = null;
         if ((firmwareCleaner.getFirmwares() != null) && (firmwareCleaner.getFirmwares().length > 0)) {
-            lastVersionData = firmwareCleaner.getFirmwares()[0];
+            cleanerVersionData = firmwareCleaner.getFirmwares()[0];
         }
 
-        if (lastVersionData == null) {
+        if (cleanerVersionData == null) {
             Log.w(TAG, "No firmware cleaner version available");
 
             return null;
         }
 
-        Log.i(TAG, String.format("Available firmware cleaner version: %s", lastVersionData.getVersion()));
+        Log.i(TAG, String.format("Available firmware cleaner version: %s", cleanerVersionData.getVersion()));
 
-        return lastVersionData;
+        return cleanerVersionData;
     }
 
     private void loadFirmware(final String fileType, FirmwareData versionData) {
@@ -515,9 +515,9 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
         }
 
         // Let the file name contain update timestamp
-        final String filePathUri = cacheDir.toString() + filePathPrefix + fileData.getId() + "_" + fileData.getTs() + ".hex";
+        final String filePath = cacheDir.toString() + filePathPrefix + fileData.getId() + "_" + fileData.getTs() + ".hex";
 
-        final File file = new File(filePathUri);
+        final File file = new File(filePath);
         if (file.exists()) {
             Log.i(TAG, "Firmware file found, loading not needed");
 
@@ -528,7 +528,7 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
 
             Uri downloadUri = Uri.parse(System.getProperty(Constants.PROPERTY_SERVER_URL,
                     HTTP_PROTOCOL_PREFIX + FIRMWARE_HOST) + fileData.getUrl());
-            Uri destinationUri = Uri.parse(filePathUri);
+            Uri destinationUri = Uri.parse(filePath);
 
             DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                     .setRetryPolicy(new DefaultRetryPolicy())
@@ -559,14 +559,14 @@ public class FirmwareManager implements DownloadStatusListenerV1 {
 
     @Override
     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String message) {
-        String fileUri = downloadRequest.getDestinationURI().getPath();
-        if (fileUri == null) {
+        String filePath = downloadRequest.getDestinationURI().getPath();
+        if (filePath == null) {
             Log.w(TAG, "Loading firmware failed, error code " + errorCode + ": " + message);
-        } else if (fileUri.contains(PATH_FIRMWARE_PREFIX)) {
+        } else if (filePath.contains(PATH_FIRMWARE_PREFIX)) {
             Log.w(TAG, "Loading firmware failed, error code " + errorCode + ": " + message);
-        } else if (fileUri.contains(PATH_BOOTLOADER_PREFIX)) {
+        } else if (filePath.contains(PATH_BOOTLOADER_PREFIX)) {
             Log.w(TAG, "Loading bootloader failed, error code " + errorCode + ": " + message);
-        } else if (fileUri.contains(PATH_CLEANER_PREFIX)) {
+        } else if (filePath.contains(PATH_CLEANER_PREFIX)) {
             Log.w(TAG, "Loading firmware cleaner failed, error code " + errorCode + ": " + message);
         }
 

@@ -156,11 +156,11 @@ public class PreferencesManager {
     }
 
     /**
-     * Each serial gets its own key, for example "ABC1" gives "BleDevicePinPreference_ABC1"; a null
-     * serial gives the key "BleDevicePinPreference_null".
+     * Each address gets its own key, for example "00:11:22:33:44:55" gives
+     * "BleDevicePinPreference_00:11:22:33:44:55"; a null address gives the key "BleDevicePinPreference_null".
      */
-    public void saveBlePin(String modelSerial, String devicePin) {
-        mSharedPreferences.edit().putString(PREF_BLE_DEVICE_PIN + "_" + modelSerial, devicePin).apply();
+    public void saveBlePin(String address, String devicePin) {
+        mSharedPreferences.edit().putString(PREF_BLE_DEVICE_PIN + "_" + address, devicePin).apply();
     }
 
     public void saveProgressState(Constants.PROGRESS_STATE state) {
@@ -223,14 +223,14 @@ public class PreferencesManager {
 
     /**
      * Must build the key the same way as saveBlePin; returns null when no PIN was saved for this
-     * serial.
+     * address.
      */
-    public String getBlePin(String modelSerial) {
-        return mSharedPreferences.getString(PREF_BLE_DEVICE_PIN + "_" + modelSerial, null);
+    public String getBlePin(String address) {
+        return mSharedPreferences.getString(PREF_BLE_DEVICE_PIN + "_" + address, null);
     }
 
     public Constants.PROGRESS_STATE getProgressState() {
-        int stateInt = mSharedPreferences.getInt(PREF_PROGRESS_STATE, 0);
+        int stateInt = mSharedPreferences.getInt(PREF_PROGRESS_STATE, Constants.PROGRESS_STATE.NO_ACTION.getInt());
         return Constants.PROGRESS_STATE.valueOf(stateInt);
     }
 

@@ -16,6 +16,7 @@ import en.ensotech.swaveapp.BusEvents.StateChangedEvent.BleStateChangedEvent;
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent.ControllerStateChangedEvent;
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent.USB_STATE;
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent.UsbStateChangedEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Repository;
 import en.ensotech.swaveapp.Services.BleScanService;
 import en.ensotech.swaveapp.Services.CommunicationService;
@@ -299,14 +300,14 @@ public class ServicesManager {
     private void startUsbDetectionService() {
 
         Intent intent = new Intent(mContext, UsbDetectionService.class);
-        intent.putExtra("ServiceAction", "StartServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_START_SERVICE);
         mContext.startService(intent);
     }
 
     private void resetUsbDetectionService() { // to restart USB detection cycle after lost controller
 
         Intent intent = new Intent(mContext, UsbDetectionService.class);
-        intent.putExtra("ServiceAction", "ResetServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_RESET_SERVICE);
         mContext.startService(intent);
     }
 
@@ -314,31 +315,31 @@ public class ServicesManager {
     private void stopUsbDetectionService() {
 
         Intent intent = new Intent(mContext, UsbDetectionService.class);
-        intent.putExtra("ServiceAction", "StopServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_STOP_SERVICE);
         mContext.startService(intent);
     }
 
     private void startBleScanService() {
 
         Intent intent = new Intent(mContext, BleScanService.class);
-        intent.putExtra("ServiceAction", "StartServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_START_SERVICE);
         mContext.startService(intent);
     }
 
     private void stopBleScanService() {
 
         Intent intent = new Intent(mContext, BleScanService.class);
-        intent.putExtra("ServiceAction", "StopServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_STOP_SERVICE);
         mContext.startService(intent);
     }
 
     private void startCommunicationService(CONNECTION_TYPE connectionType, String connectorName) {
 
         Intent intent = new Intent(mContext, CommunicationService.class);
-        intent.putExtra("ServiceAction", "StartServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_START_SERVICE);
         // The connection type is passed as its int value.
-        intent.putExtra("ConnectionType", connectionType.getInt());
-        intent.putExtra("ConnectorData", connectorName);
+        intent.putExtra(Constants.BUNDLE_CONNECTION_TYPE, connectionType.getInt());
+        intent.putExtra(Constants.BUNDLE_CONNECTOR_DATA, connectorName);
 
         // Starting service
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -369,7 +370,7 @@ public class ServicesManager {
 
         // Stopping service
         Intent intent = new Intent(mContext, CommunicationService.class);
-        intent.putExtra("ServiceAction", "StopServiceAction");
+        intent.putExtra(Constants.BUNDLE_SERVICE_ACTION, Constants.ACTION_STOP_SERVICE);
         mContext.startService(intent);
     }
 

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.SparseArray;
 
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Formatter;
 
 import java.util.List;
@@ -115,10 +116,10 @@ public class BleScanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getExtras() != null ) {
-            String action = intent.getExtras().getString("ServiceAction");
-            if ("StartServiceAction".equals(action)) {
+            String action = intent.getExtras().getString(Constants.BUNDLE_SERVICE_ACTION);
+            if (Constants.ACTION_START_SERVICE.equals(action)) {
                 mExecutor.execute(() -> startScan());
-            } else if ("StopServiceAction".equals(action)) {
+            } else if (Constants.ACTION_STOP_SERVICE.equals(action)) {
                 mExecutor.execute(() -> stopScan());
             }
         }

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import en.ensotech.swaveapp.BusEvents.DataExchangeEvent;
 import en.ensotech.swaveapp.Connectors.BleConnector;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.Connectors.UsbConnector;
 import en.ensotech.swaveapp.MainActivity;
 import en.ensotech.swaveapp.R;
@@ -76,13 +77,13 @@ public class CommunicationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getExtras() != null) {
-            String action = intent.getExtras().getString("ServiceAction");
-            if ("StartServiceAction".equals(action)) {
+            String action = intent.getExtras().getString(Constants.BUNDLE_SERVICE_ACTION);
+            if (Constants.ACTION_START_SERVICE.equals(action)) {
                 // Bundle.getInt returns 0 when the extra is absent, which maps to CONNECTION_USB.
                 // A number with no matching constant yields null.
-                mConnectionType = CONNECTION_TYPE.valueOf(intent.getExtras().getInt("ConnectionType"));
-                mConnectorData = intent.getExtras().getString("ConnectorData");
-            } else if ("StopServiceAction".equals(action)) {
+                mConnectionType = CONNECTION_TYPE.valueOf(intent.getExtras().getInt(Constants.BUNDLE_CONNECTION_TYPE));
+                mConnectorData = intent.getExtras().getString(Constants.BUNDLE_CONNECTOR_DATA);
+            } else if (Constants.ACTION_STOP_SERVICE.equals(action)) {
                 stopForeground(true);
                 stopSelf();
             }

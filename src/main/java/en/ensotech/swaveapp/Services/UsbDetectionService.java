@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import en.ensotech.swaveapp.BusEvents.StateChangedEvent;
+import en.ensotech.swaveapp.Constants;
 import en.ensotech.swaveapp.R;
 
 import java.util.ArrayList;
@@ -64,17 +65,17 @@ public class UsbDetectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getExtras() != null) {
-            String action = intent.getExtras().getString("ServiceAction");
-            if ("StartServiceAction".equals(action)) {
+            String action = intent.getExtras().getString(Constants.BUNDLE_SERVICE_ACTION);
+            if (Constants.ACTION_START_SERVICE.equals(action)) {
                 mExecutor.execute(() -> {
                     Log.i(TAG, "Starting service...");
                     checkConnectedDevice();
                     Log.i(TAG, "Service is working now");
                 });
-            } else if ("ResetServiceAction".equals(action)) {
+            } else if (Constants.ACTION_RESET_SERVICE.equals(action)) {
                 mDeviceName = null;
                 Log.i(TAG, "Service reset");
-            } else if ("StopServiceAction".equals(action)) {
+            } else if (Constants.ACTION_STOP_SERVICE.equals(action)) {
                 Log.i(TAG, "Stopping service...");
                 stopSelf();
                 Log.i(TAG, "Service stopped");
@@ -112,9 +113,9 @@ public class UsbDetectionService extends Service {
         Log.i(TAG, "Start parsing supported devices list...");
         XmlResourceParser parser = getResources().getXml(R.xml.device_filter);
         try {
-            int element = parser.next();
-            while (element != XmlResourceParser.END_DOCUMENT) {
-                if (element == XmlResourceParser.START_TAG) {
+            int eventType = parser.next();
+            while (eventType != XmlResourceParser.END_DOCUMENT) {
+                if (eventType == XmlResourceParser.START_TAG) {
                     if (parser.getName().equals("usb-device")) {
                         String vendor = "";
                         String product = "";
@@ -140,7 +141,7 @@ public class UsbDetectionService extends Service {
                         }
                     }
                 }
-                element = parser.next();
+                eventType = parser.next();
             }
             Log.i(TAG, "Parsing supported devices list finished");
         } catch (Exception e) {
@@ -167,14 +168,14 @@ public class UsbDetectionService extends Service {
         }
 
         UsbDevice usbDevice = null;
-        for (Map.Entry<String, UsbDevice> device : deviceList.entrySet()) {
-            usbDevice = device.getValue();
+        for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
+            usbDevice = entry.getValue();
             // Ids are compared as decimal strings, so device_filter values must be decimal. For
             // example, vendor 4660 matches only the text "4660", not a hex form.
             String vendor = Integer.toString(usbDevice.getVendorId());
             String product = Integer.toString(usbDevice.getProductId());
-            ArrayList<String> arrayList = mSupportedDevicesMap.get(vendor);
-            if (arrayList != null && arrayList.contains(product)) {
+            ArrayList<String> productList = mSupportedDevicesMap.get(vendor);
+            if (productList != null && productList.contains(product)) {
                 // Because of the break, usbDevice is the matched device whenever mDeviceName is
                 // set, so the permission request targets it.
                 mDeviceName = usbDevice.getDeviceName();
