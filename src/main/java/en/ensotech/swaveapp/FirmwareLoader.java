@@ -292,8 +292,8 @@ public class FirmwareLoader implements DownloadStatusListenerV1 {
                 Element element = elements.first();
                 List<TextNode> textNodes = element.textNodes();
                 if (!textNodes.isEmpty()) {
-                    String fwString = textNodes.get(0).getWholeText();
-                    mTestingCodeList.addAll(Arrays.asList(fwString.split("\n")));
+                    String codeString = textNodes.get(0).getWholeText();
+                    mTestingCodeList.addAll(Arrays.asList(codeString.split("\n")));
                 }
             }
             ret_val = true;

@@ -267,8 +267,6 @@ public class SettingsImporter {
                 outputStreamWriter.append(settingsRegionJSON);
                 // Closing the writer flushes its buffered text into the file stream.
                 outputStreamWriter.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
 
                 Log.i(TAG, "Export succeeded");
                 EventBus.getDefault().postSticky(new ImportExportEvent.ExportSettingsFinishedEvent());

@@ -41,22 +41,22 @@ public class SimpleDialogViewer {
         // show() commits a fragment transaction, so calling this after the host has saved its
         // state throws IllegalStateException. Nothing checks for a fragment already shown under
         // the same tag, so repeated calls stack a second dialog.
-        noUsbDialog.show(fragmentManager, "NoUsbHostDialog");
+        noUsbDialog.show(fragmentManager, Constants.TAG_NO_USB_HOST_DIALOG);
     }
 
     public void showNoBluetoothDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment noBtDialog = new SimpleDialogFragment();
-        noBtDialog.show(fragmentManager, "NoBluetoothDialog");
+        noBtDialog.show(fragmentManager, Constants.TAG_NO_BLUETOOTH_DIALOG);
     }
 
     public void showNoInternetDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment noInternetDialog = new SimpleDialogFragment();
-        noInternetDialog.show(fragmentManager, "NoInternetDialog");
+        noInternetDialog.show(fragmentManager, Constants.TAG_NO_INTERNET_DIALOG);
     }
 
     public void showNoLocationAccessDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment noLocationAccessDialog = new SimpleDialogFragment();
-        noLocationAccessDialog.show(fragmentManager, "NoLocationAccessDialog");
+        noLocationAccessDialog.show(fragmentManager, Constants.TAG_NO_LOCATION_ACCESS_DIALOG);
     }
 
     public void showNoImportAccessDialog(FragmentManager fragmentManager) {
@@ -71,41 +71,41 @@ public class SimpleDialogViewer {
 
     public void showBluetoothRequestDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment btRequestDialog = new SimpleDialogFragment();
-        btRequestDialog.show(fragmentManager, "BluetoothRequestDialog");
+        btRequestDialog.show(fragmentManager, Constants.TAG_BLUETOOTH_REQUEST_DIALOG);
     }
 
     public void showLocationRequestDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment locationRequestDialog = new SimpleDialogFragment();
-        locationRequestDialog.show(fragmentManager, "LocationRequestDialog");
+        locationRequestDialog.show(fragmentManager, Constants.TAG_LOCATION_REQUEST_DIALOG);
     }
 
     public void showFirmwareConfirmationDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareConfirmationDialog = new SimpleDialogFragment();
-        firmwareConfirmationDialog.show(fragmentManager, "FirmwareConfirmationDialog");
+        firmwareConfirmationDialog.show(fragmentManager, Constants.TAG_FIRMWARE_CONFIRMATION_DIALOG);
     }
 
     public void showFirmwareConfirmationNotReadyDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareConfirmationNotReadyDialog = new SimpleDialogFragment();
-        firmwareConfirmationNotReadyDialog.show(fragmentManager, "FirmwareConfirmationNotReadyDialog");
+        firmwareConfirmationNotReadyDialog.show(fragmentManager, Constants.TAG_FIRMWARE_CONFIRMATION_NOT_READY_DIALOG);
     }
 
     public void showFirmwareAvailabilityDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareAvailabilityDialog = new SimpleDialogFragment();
-        firmwareAvailabilityDialog.show(fragmentManager, "FirmwareAvailabilityDialog");
+        firmwareAvailabilityDialog.show(fragmentManager, Constants.TAG_FIRMWARE_AVAILABILITY_DIALOG);
     }
 
     public void showFirmwareAvailabilityNotReadyDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareAvailabilityNotReadyDialog = new SimpleDialogFragment();
-        firmwareAvailabilityNotReadyDialog.show(fragmentManager, "FirmwareAvailabilityNotReadyDialog");
+        firmwareAvailabilityNotReadyDialog.show(fragmentManager, Constants.TAG_FIRMWARE_AVAILABILITY_NOT_READY_DIALOG);
     }
 
     public void showFirmwareNecessityDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareNecessityDialog = new SimpleDialogFragment();
-        firmwareNecessityDialog.show(fragmentManager, "FirmwareNecessityDialog");
+        firmwareNecessityDialog.show(fragmentManager, Constants.TAG_FIRMWARE_NECESSITY_DIALOG);
     }
 
     public void showFirmwareNecessityNotReadyDialog(FragmentManager fragmentManager) {
         SimpleDialogFragment firmwareNecessityNotReadyDialog = new SimpleDialogFragment();
-        firmwareNecessityNotReadyDialog.show(fragmentManager, "FirmwareNecessityNotReadyDialog");
+        firmwareNecessityNotReadyDialog.show(fragmentManager, Constants.TAG_FIRMWARE_NECESSITY_NOT_READY_DIALOG);
     }
 }

@@ -16,10 +16,7 @@ public class CookieInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request requestBefore = prepareRequest(chain.request());
-        Response responseAfter = chain.proceed(requestBefore);
-        responseAfter = parseResponse(responseAfter);
-        return responseAfter;
+        return parseResponse(chain.proceed(prepareRequest(chain.request())));
     }
 
     /**

@@ -65,8 +65,8 @@ public interface IRest {
     Call<ResponseBody> sendStatistics(@Body StatisticsData data);
 
     @GET(PATH_SEARCHING)
-    Call<SearchResult[]> searchDevice(@Path("query") String deviceUDID);
+    Call<SearchResult[]> searchDevice(@Path("query") String query);
 
     @GET(PATH_GETTING_DEVICE_DATA)
-    Call<DeviceData> getDeviceData(@Path("device_id") String deviceUDID);
+    Call<DeviceData> getDeviceData(@Path("device_id") String deviceId);
 }
