@@ -12,6 +12,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import en.ensotech.swaveapp.Fragments.SignInDialogFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +44,7 @@ class AccountScreen {
 
     DialogFragment openForm() {
         clickMenu(R.id.extra_sign_in);
-        return waitForDialog("SignInDialogFragmentTag");
+        return waitForDialog(SignInDialogFragment.TAG_SIGN_IN_DIALOG_FRAGMENT);
     }
 
     void clickMenu(int id) {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J2, J3, J5: the user scans, picks the controller, gives a wrong PIN, then the right one, and later
+ * The user scans, picks the controller, gives a wrong PIN, then the right one, and later
  * disconnects.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J15: the log page reads the controller's LOG region and lists its valid records.
+ * The log page reads the controller's LOG region and lists its valid records.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * J16: a Swave E without firmware is told it needs one; the update writes the server's firmware
+ * A Swave E without firmware is told it needs one; the update writes the server's firmware
  * cleaner and then its firmware.
  */
 @RunWith(RobolectricTestRunner.class)

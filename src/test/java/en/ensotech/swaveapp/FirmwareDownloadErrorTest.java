@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * J16: the server goes away before the new firmware is downloaded; the user is told, and the
+ * The server goes away before the new firmware is downloaded; the user is told, and the
  * controller is left as it was.
  */
 @RunWith(RobolectricTestRunner.class)

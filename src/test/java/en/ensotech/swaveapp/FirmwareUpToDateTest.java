@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * J16: a controller with the server's latest versions is not asked to update.
+ * A controller with the server's latest versions is not asked to update.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})

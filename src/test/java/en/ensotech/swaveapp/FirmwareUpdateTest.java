@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * J16: a controller with an old bootloader and firmware is offered the server's new ones; after a
+ * A controller with an old bootloader and firmware is offered the server's new ones; after a
  * sign-in the update writes both files to it, restarts it, and it reports their versions.
  */
 @RunWith(RobolectricTestRunner.class)

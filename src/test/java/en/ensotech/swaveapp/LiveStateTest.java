@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J6: the state panel shows what the controller reports in its status region.
+ * The state panel shows what the controller reports in its status region.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})

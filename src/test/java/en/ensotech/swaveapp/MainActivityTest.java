@@ -1,6 +1,7 @@
 package en.ensotech.swaveapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,6 @@ public class MainActivityTest {
         // Offline, only connecting and the product site are offered
         Menu menu = toolbar.getMenu();
         assertTrue(menu.findItem(R.id.extra_connect).isVisible());
-        assertTrue(!menu.findItem(R.id.extra_save_settings).isVisible());
+        assertFalse(menu.findItem(R.id.extra_save_settings).isVisible());
     }
 }

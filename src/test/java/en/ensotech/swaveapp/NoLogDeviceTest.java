@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J15: a Swave E keeps no log, so its log page shows the empty text whatever its LOG region holds.
+ * A Swave E keeps no log, so its log page shows the empty text whatever its LOG region holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class})

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J11: the preference rows change the BLE connection mode and the temperature units, and the
+ * The preference rows change the BLE connection mode and the temperature units, and the
  * Bluetooth connector and the temperature displays use them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10: Reload settings drops the edits; Factory settings, once confirmed, restores the
+ * Reload settings drops the edits; Factory settings, once confirmed, restores the
  * controller's defaults and shows them.
  */
 @RunWith(RobolectricTestRunner.class)

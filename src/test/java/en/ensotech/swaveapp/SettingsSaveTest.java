@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J7, J8, J9: the rows show the controller's settings; the user edits some in the editor dialog,
+ * The rows show the controller's settings; the user edits some in the editor dialog,
  * and Save writes them to the controller, which is read back.
  */
 @RunWith(RobolectricTestRunner.class)

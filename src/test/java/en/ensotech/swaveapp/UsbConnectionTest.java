@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J4, J5: a controller on the USB port connects when the app starts, and again when it is
+ * A controller on the USB port connects when the app starts, and again when it is
  * plugged in later; unplugging it disconnects.
  */
 @RunWith(RobolectricTestRunner.class)

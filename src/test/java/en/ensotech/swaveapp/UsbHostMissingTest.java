@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J4: on a phone with no USB host port the app says so when it starts.
+ * On a phone with no USB host port the app says so when it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class})

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J4: a USB device that device_filter does not list, and one the user refuses, do not connect.
+ * A USB device that device_filter does not list, and one the user refuses, do not connect.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowPhoneFeatures.class,

@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the motor controller (ESC), not part of the app: its memory regions and the wire
- * protocol it answers (notes/communication.md §E), with no transport. A link (BleControllerLink,
- * or a USB one) hands it each request frame the app writes and sends its answer back to the app.
+ * protocol it answers, with no transport. A link (BleControllerLink, or a USB one) hands it
+ * each request frame the app writes and sends its answer back to the app.
  *
  * API (all methods are thread-safe):
  *   new ControllerStandIn()            a Swave W2, bootloader 14, firmware 24, factory settings,
