@@ -49,7 +49,7 @@ public class SimpleDialogFragment extends DialogFragment {
         if (tag != null) {
             boolean showCancelButton = false;
 
-            // / map the dialog tag to the kind of request shown
+            // map the dialog tag to the kind of request shown
             int requestCode = -1;
             // An unknown tag leaves requestCode at -1. The dialog then shows no text but still
             // gets an OK button, which reports the unknown tag as accepted.

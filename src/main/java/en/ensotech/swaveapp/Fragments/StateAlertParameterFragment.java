@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class StateAlertParameterFragment extends Fragment {
 
-    private STATE_ALERT_PARAMETER mParameter; // / parameter for state fragment
+    private STATE_ALERT_PARAMETER mParameter; // parameter for state fragment
 
     private ImageView mIconView;
     private TextView mParameterView;

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class StateArcParameterFragment extends Fragment {
 
-    private STATE_ARC_PARAMETER mParameter; // / parameter for state fragment
+    private STATE_ARC_PARAMETER mParameter; // parameter for state fragment
 
     private ArcSeekBar mSeekArc;
     private TextView mParameterView;
@@ -115,7 +115,7 @@ public class StateArcParameterFragment extends Fragment {
     private void setCurrentValue() {
         ControllerData.InitRegion escInitData = EscCommunicator.getInstance().getEscInitData();
 
-        // / update parameter value
+        // update parameter value
         switch (mParameter) {
             case THROTTLE:
                 // The sign is dropped, so -42.5 shows as 42.5 and puts the arc at 43.
@@ -158,7 +158,7 @@ public class StateArcParameterFragment extends Fragment {
                  break;
         }
 
-        // / set color
+        // set color
         int colorResId = EscCommunicator.getInstance().hasConnection() && currentValueAlarm ?
                 R.color.colorDanger : R.color.colorTextPrimary;
 

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class StateSimpleParameterFragment extends Fragment {
 
-    private STATE_SIMPLE_PARAMETER mParameter; // / parameter for state fragment
+    private STATE_SIMPLE_PARAMETER mParameter; // parameter for state fragment
 
     private TextView mParameterView;
     private TextView mUnitsView;
@@ -142,7 +142,7 @@ public class StateSimpleParameterFragment extends Fragment {
      * stored error code.
      */
     private void updateParameterColor(int errorCode) {
-        // / set current value parameter color
+        // set current value parameter color
         int colorResId;
         boolean currentValueAlarm = false;
         switch (mParameter) {
@@ -156,7 +156,7 @@ public class StateSimpleParameterFragment extends Fragment {
                 break;
         }
 
-        // / set color
+        // set color
         colorResId = currentValueAlarm ? R.color.colorDanger : R.color.colorTextPrimary;
         mCurrentValueView.setTextColor(ContextCompat.getColor(requireContext(), colorResId));
     }
